@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.calvaria.android.mediahouselib.Prefs;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 import java.util.logging.Logger;
 
 import org.apache.log4j.Level;
