@@ -1,0 +1,111 @@
+package com.calvaria.android.mediahouselib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.calvaria.android.mediahouselib.clingoverrides.UpnpAndroidService;
+import com.calvaria.android.mediahouselib.downloader.DownloadAndroidService;
+import com.calvaria.android.mediahouselib.moviedb.MovieDbAndroidService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Does the host's part for the tests and the start command: a sample folder for the stand-in media
+ * server, a Wi-Fi connection, the app's services created and their binders handed to bindService
+ * (Android would start them), and media info for the host's media player.
+ */
+public final class TestHost {
+
+    public static final String[] SAMPLE = {
+            "Music/Album One/01 First Song.mp3", "Music/Album One/02 Second Song.mp3",
+            "Music/Album Two/Third Song.mp3", "Photos/Beach.jpg", "Photos/Mountain.jpg",
+            "Photos/Forest.png", "Movies/Copper.Sky.2010.mp4", "Movies/Paper Comets.mkv", "readme.txt" };
+
+    private TestHost() {
+    }
+
+    /** Writes the sample folder under dir, points the stand-in media server at it and returns it. */
+    public static File sampleFolder(File dir) throws IOException {
+        for (String path : SAMPLE) {
+            File f = new File(dir, path);
+            f.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(path.getBytes("UTF-8"));
+            out.close();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.toURI().toString()),
+                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + f.getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+        System.setProperty("mediahouse.server.folder", dir.getAbsolutePath());
+        return dir;
+    }
+
+    public static void wifi(boolean on) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Starts the app's services as Android would and hands their binders to bindService. */
+    public static void services() {
+        resetStatics();
+        bind(UpnpAndroidService.class);
+        bind(MusicServiceImpl.class);
+        bind(MusicServiceRemoteImpl.class);
+        bind(DownloadAndroidService.class);
+        bind(MovieDbAndroidService.class);
+    }
+
+    public static <T extends Service> T bind(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(cls).create().get();
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                service.onBind(intent));
+        return service;
+    }
+
+    /** The app keeps process-wide singletons; each test is a new process to it. */
+    private static void resetStatics() {
+        setStatic(com.calvaria.android.mediahouselib.db.DatabaseHelper.class, "_this", null);
+        setField(MediaHubApplication.getSingleInstance(), "_isCreated", false);
+        setStatic(SharedApiActivity.class, "_activeMediaServer", null);
+        setStatic(SharedApiActivity.class, "_activeMediaPlayer", null);
+        setStatic(SharedApiActivity.class, "_upnpService", null);
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) {
+        setField(cls, name, value);
+    }
+
+    static void setField(Object target, String name, Object value) {
+        Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target instanceof Class ? null : target, value);
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(cls + "." + name, e);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
