@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -107,5 +108,26 @@ public final class TestHost {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Prefs keeps the first SharedPreferences it gets; the next onPseudoCreate hands it this test's. */
+    public static void freshPrefs() {
+        setStatic(Prefs.class, "_isInitialized", false);
+    }
+
+    /** Runs the main looper until no thread of that name (a browse, say) is left, at most 10 s. */
+    public static void settle(String threadName) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            boolean running = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                running |= t.isAlive() && threadName.equals(t.getName());
+            }
+            if (!running) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
     }
 }
