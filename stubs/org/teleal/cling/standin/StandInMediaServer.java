@@ -24,6 +24,7 @@ import org.teleal.cling.support.model.ProtocolInfo;
 import org.teleal.cling.support.model.Res;
 import org.teleal.cling.support.model.SortCriterion;
 import org.teleal.cling.support.model.container.Container;
+import org.teleal.cling.support.model.container.MusicAlbum;
 import org.teleal.cling.support.model.container.StorageFolder;
 import org.teleal.cling.support.model.item.Item;
 import org.teleal.cling.support.model.item.Movie;
@@ -45,7 +46,8 @@ import java.util.Map;
 
 /**
  * Stand-in UPnP MediaServer whose ContentDirectory serves a real folder: containers
- * (object.container.storageFolder) are its folders, items are its files, classed by extension
+ * (object.container.storageFolder, or object.container.album.musicAlbum for a folder holding
+ * music files, as media servers show albums) are its folders, items are its files, classed by extension
  * (musicTrack, photo, movie, else object.item). Ids are paths relative to the folder with '/'
  * ("0" is the folder itself, its parent id "-1"). Each item has one resource: the file's file: URI
  * with protocol info "http-get:*:&lt;mime&gt;:*" and the file size. Hidden entries (".name") are left out.
@@ -235,15 +237,16 @@ public class StandInMediaServer implements ActionExecutor {
         String id = idOf(f);
         String parentId = f.equals(folder) ? "-1" : idOf(f.getParentFile());
         if (f.isDirectory()) {
-            StorageFolder c = new StorageFolder(id, parentId, f.getName(), null, children(f).size(), null);
+            List<File> children = children(f);
+            boolean album = false;
+            for (File child : children) album |= child.isFile() && mimeOf(child).startsWith("audio/");
+            Container c = album ? new MusicAlbum(id, parentId, f.getName(), null, children.size())
+                    : new StorageFolder(id, parentId, f.getName(), null, children.size(), null);
             c.setSearchable(true);
             return c;
         }
         String name = f.getName();
-        int dot = name.lastIndexOf('.');
-        String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
-        String mime = MIME_TYPES.get(ext);
-        if (mime == null) mime = "application/octet-stream";
+        String mime = mimeOf(f);
         Item item;
         if (mime.startsWith("audio/")) item = new MusicTrack();
         else if (mime.startsWith("image/")) item = new Photo();
@@ -257,6 +260,13 @@ public class StandInMediaServer implements ActionExecutor {
         item.addProperty(new DIDLObject.Property.DC.DATE(
                 new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(f.lastModified()))));
         return item;
+    }
+
+    private static String mimeOf(File f) {
+        String name = f.getName();
+        int dot = name.lastIndexOf('.');
+        String mime = MIME_TYPES.get(dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT));
+        return mime == null ? "application/octet-stream" : mime;
     }
 
     private String idOf(File f) {
