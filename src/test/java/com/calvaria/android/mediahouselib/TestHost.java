@@ -91,6 +91,8 @@ public final class TestHost {
         setStatic(SharedApiActivity.class, "_activeMediaServer", null);
         setStatic(SharedApiActivity.class, "_activeMediaPlayer", null);
         setStatic(SharedApiActivity.class, "_upnpService", null);
+        // Prefs keeps the first SharedPreferences it gets; the next onPseudoCreate hands it this test's.
+        setStatic(Prefs.class, "_isInitialized", false);
     }
 
     static void setStatic(Class<?> cls, String name, Object value) {
@@ -108,11 +110,6 @@ public final class TestHost {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Prefs keeps the first SharedPreferences it gets; the next onPseudoCreate hands it this test's. */
-    public static void freshPrefs() {
-        setStatic(Prefs.class, "_isInitialized", false);
     }
 
     /** Runs the main looper until no thread of that name (a browse, say) is left, at most 10 s. */

@@ -46,7 +46,6 @@ public class BrowseContentActivityTest {
     public void setUp() throws Exception {
         TestHost.sampleFolder(tmp.getRoot());
         TestHost.services();
-        TestHost.freshPrefs();
         TestHost.wifi(true);
         main = Robolectric.buildActivity(MediaDeviceActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -106,6 +105,9 @@ public class BrowseContentActivityTest {
         BrowseContentActivity music = start(BrowseContentActivity.class, shadowOf(root).getNextStartedActivity());
 
         assertEquals("[Album One | 2 items, Album Two | 1 item]", rows(music).toString());
+        View row = grid(music).getChildAt(1);
+        assertEquals("Album Two", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("1 item", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
     }
 
     @Test

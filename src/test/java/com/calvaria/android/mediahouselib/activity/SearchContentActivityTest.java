@@ -45,7 +45,6 @@ public class SearchContentActivityTest {
     public void setUp() throws Exception {
         TestHost.sampleFolder(tmp.getRoot());
         TestHost.services();
-        TestHost.freshPrefs();
         TestHost.wifi(true);
         main = start();
     }

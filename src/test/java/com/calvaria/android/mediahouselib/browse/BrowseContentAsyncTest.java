@@ -80,7 +80,6 @@ public class BrowseContentAsyncTest {
     public void setUp() throws Exception {
         TestHost.sampleFolder(tmp.getRoot());
         TestHost.services();
-        TestHost.freshPrefs();
         ctx = RuntimeEnvironment.getApplication();
         MediaHubApplication.getSingleInstance().onPseudoCreate(ctx);
         upnp = (IUpnpService) TestHost.bind(UpnpAndroidService.class).onBind(new Intent());
