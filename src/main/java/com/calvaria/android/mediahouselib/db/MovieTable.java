@@ -252,13 +252,14 @@ public class MovieTable extends BaseTable {
     }
     
     /**
-     * The insert result is discarded. Callers cannot tell whether the row was written.
+     * The new row id is kept in mvm.Id (-1 when the insert failed), so later poster, backdrop and
+     * info updates find the row.
      */
     public static void saveMovieinDb(MovieViewModel mvm, Context ctx) {
         MovieTable mt = new MovieTable(ctx);
         mt.open();
         try {
-            mt.createMovie(mvm);
+            mvm.Id = mt.createMovie(mvm);
         }
         catch (Exception e) {
             _log.error(String.format("Failure in saving movie (%s) in db. Error: %s", mvm.Name, e.getMessage()), e);
