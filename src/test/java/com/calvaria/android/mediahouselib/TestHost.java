@@ -90,6 +90,7 @@ public final class TestHost {
         setStatic(SharedApiActivity.class, "_activeMediaServer", null);
         setStatic(SharedApiActivity.class, "_activeMediaPlayer", null);
         setStatic(SharedApiActivity.class, "_upnpService", null);
+        resetPrefs();
     }
 
     static void setStatic(Class<?> cls, String name, Object value) {
@@ -107,5 +108,12 @@ public final class TestHost {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Prefs keeps its first SharedPreferences and its filter regex cache; each test gets its own. */
+    public static void resetPrefs() {
+        setStatic(Prefs.class, "_isInitialized", false);
+        Prefs.init(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        Prefs.initMovieFilterRegex();
     }
 }

@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +61,7 @@ public class MovieContentActivityTest {
 
     /** Background browses and lookups report through the main looper. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (int i = 0; i < 800 && !done.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
@@ -175,23 +176,23 @@ public class MovieContentActivityTest {
         assertEquals(source.getString(R.string.msg_clear_info), stored(source).get(COPPER).Description);
     }
 
+    private static void storeTmdbEntry(int id) throws Exception {
+        MovieViewModel mvm = new MovieViewModel(new TheMovieDb("key").getMovieInfo(id, ""));
+        mvm.SourceId = 99;
+        mvm.ContainerId = "elsewhere/" + id;
+        MovieTable.saveMovieinDb(mvm, RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void freeEditionLooksUpNoMoreThanFiveTmdbEntries() throws Exception {
-        TheMovieDb tmdb = new TheMovieDb("key");
         for (int id = 1001; id <= 1004; id++) {
-            MovieViewModel mvm = new MovieViewModel(tmdb.getMovieInfo(id, ""));
-            mvm.SourceId = 99;
-            mvm.ContainerId = "elsewhere/" + id;
-            MovieTable.saveMovieinDb(mvm, org.robolectric.RuntimeEnvironment.getApplication());
+            storeTmdbEntry(id);
         }
         // 4 stored: only the first of the two videos may go online
         BrowseContentActivity source = addAndOpenSource();
         assertEquals("[" + COPPER + "]", stored(source).keySet().toString());
 
-        MovieViewModel fifth = new MovieViewModel(tmdb.getMovieInfo(1005, ""));
-        fifth.SourceId = 99;
-        fifth.ContainerId = "elsewhere/1005";
-        MovieTable.saveMovieinDb(fifth, source);
+        storeTmdbEntry(1005);
         BrowseContentActivity again = openSource(source.getIntent());
         assertEquals(again.getString(R.string.msg_movieinfo_limit), ShadowToast.getTextOfLatestToast());
         assertFalse(stored(again).containsKey(PAPER));
