@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
+import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,14 +80,19 @@ public class MovieContentActivityTest {
         return a._contentListAdapter.getItem(position(a, id));
     }
 
-    /** A context menu item chosen on a grid row. */
-    static boolean contextItem(Activity a, int itemId, final int position) {
-        return a.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+    /** A long press on a grid row and a tap on the context menu item. */
+    static void contextItem(ContentActivity a, int itemId, int position) {
+        GridView grid = (GridView) a.findViewById(R.id.content_list);
+        ShadowLooper.idleMainLooper();
+        assertTrue(grid.showContextMenuForChild(grid.getChildAt(position)));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                shadowOf(menu).performItemClick(i);
+                return;
             }
-        });
+        }
+        throw new AssertionError("no menu item " + a.getResources().getResourceEntryName(itemId));
     }
 
     /** Browse root, add "Movies" as a movie source, open it from the drawer's Movies screen. */
@@ -94,7 +100,7 @@ public class MovieContentActivityTest {
         chooseServer();
         final BrowseContentActivity root = Robolectric.buildActivity(BrowseContentActivity.class).setup().get();
         waitFor(() -> root._contentListAdapter.getCount() >= 4);
-        assertTrue(contextItem(root, R.id.menu_moviesource, position(root, "Movies")));
+        contextItem(root, R.id.menu_moviesource, position(root, "Movies"));
         root.onNavigationItemSelected(new RoboMenuItem(R.id.nav_movies));
         MovieContentActivity movies = Robolectric.buildActivity(MovieContentActivity.class,
                 shadowOf(root).getNextStartedActivity()).setup().get();
@@ -136,7 +142,7 @@ public class MovieContentActivityTest {
         int copper = position(source, COPPER);
 
         // Get info: "Copper Sky 2010" finds nothing, the user searches "Copper Sky" and picks it
-        assertTrue(contextItem(source, R.id.menu_movie_get_info, copper));
+        contextItem(source, R.id.menu_movie_get_info, copper);
         Intent searchIntent = shadowOf(source).getNextStartedActivityForResult().intent;
         final MovieSearchActivity search = Robolectric.buildActivity(MovieSearchActivity.class, searchIntent).setup().get();
         final TextView error = (TextView) search.findViewById(R.id.txt_error);
@@ -171,7 +177,7 @@ public class MovieContentActivityTest {
         waitFor(() -> actors._gridAdapter.getCount() == 2);
         assertEquals("Nadia Orsolya", actors._gridAdapter.getItem(0).Title);
 
-        assertTrue(contextItem(source, R.id.menu_movie_clear_info, copper));
+        contextItem(source, R.id.menu_movie_clear_info, copper);
         waitFor(() -> "internal".equals(stored(source).get(COPPER).ProviderId));
         assertEquals(source.getString(R.string.msg_clear_info), stored(source).get(COPPER).Description);
     }
@@ -197,7 +203,7 @@ public class MovieContentActivityTest {
         assertEquals(again.getString(R.string.msg_movieinfo_limit), ShadowToast.getTextOfLatestToast());
         assertFalse(stored(again).containsKey(PAPER));
 
-        assertTrue(contextItem(again, R.id.menu_movie_get_info, position(again, PAPER)));
+        contextItem(again, R.id.menu_movie_get_info, position(again, PAPER));
         assertEquals(Integer.valueOf(22), shadowOf(again).getLastShownDialogId());
     }
 
@@ -222,7 +228,7 @@ public class MovieContentActivityTest {
         final long sourceId = source._movieSourceCvm.DbId;
 
         final MovieContentActivity movies = Robolectric.buildActivity(MovieContentActivity.class).setup().get();
-        assertTrue(contextItem(movies, R.id.menu_remove_moviesource, 0));
+        contextItem(movies, R.id.menu_remove_moviesource, 0);
         assertEquals(0, movies._contentListAdapter.getCount());
         waitFor(() -> MovieTable.getAllBySourceId(sourceId, movies).isEmpty());
         assertTrue(MovieTable.getAllBySourceId(sourceId, movies).isEmpty());
