@@ -91,8 +91,7 @@ public final class TestHost {
         setStatic(SharedApiActivity.class, "_activeMediaServer", null);
         setStatic(SharedApiActivity.class, "_activeMediaPlayer", null);
         setStatic(SharedApiActivity.class, "_upnpService", null);
-        // Prefs keeps the first SharedPreferences it gets; the next onPseudoCreate hands it this test's.
-        setStatic(Prefs.class, "_isInitialized", false);
+        resetPrefs();
     }
 
     static void setStatic(Class<?> cls, String name, Object value) {
@@ -126,5 +125,12 @@ public final class TestHost {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Prefs keeps its first SharedPreferences and its filter regex cache; each test gets its own. */
+    public static void resetPrefs() {
+        setStatic(Prefs.class, "_isInitialized", false);
+        Prefs.init(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        Prefs.initMovieFilterRegex();
     }
 }
