@@ -63,7 +63,7 @@ public class ImageLoader {
     public void displayImage(String uri, ImageView imageView, DisplayImageOptions options,
             ImageLoadingListener listener) {
         ensureInited(imageView);
-        _loader.displayImage(uri, imageView, options == null ? null : options.unwrap(), wrap(listener));
+        _loader.displayImage(fileUri(uri), imageView, options == null ? null : options.unwrap(), wrap(listener));
     }
 
     public void cancelDisplayTask(ImageView imageView) {
@@ -82,6 +82,17 @@ public class ImageLoader {
         if (isInited()) {
             _loader.clearDiskCache();
         }
+    }
+
+    /**
+     * The stand-in media server's file URIs (file:/path, %-encoded) in the form the served library
+     * reads files from (file:// and the plain path).
+     */
+    private static String fileUri(String uri) {
+        if (uri != null && uri.startsWith("file:/") && !uri.startsWith("file://")) {
+            return "file://" + android.net.Uri.parse(uri).getPath();
+        }
+        return uri;
     }
 
     private void ensureInited(ImageView imageView) {

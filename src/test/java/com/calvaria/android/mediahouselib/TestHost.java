@@ -108,4 +108,9 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Prefs keeps the preferences it was first given; each test's host has new ones. */
+    public static void newPrefs() {
+        setStatic(Prefs.class, "_isInitialized", false);
+    }
 }

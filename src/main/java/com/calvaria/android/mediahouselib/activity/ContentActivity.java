@@ -382,10 +382,10 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 		} else if (cvm.isImageItemOrDerivative()) {
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(), ImagePagerActivity.class);
-			int pos = position;
-			// The photo list is built from the whole adapter, so the position indexes into that
-			// list.
+			// The photo list is built from the adapter without its folders (entries with no
+			// resource), so the tapped photo is looked up in that list.
 			SharedApiActivity.createPhotoList(_contentListAdapter);
+			int pos = SharedApiActivity.getPhotoList().indexOf(cvm);
 			intent.putExtra("PhotoPosition", pos);
 			startActivity(intent);
 		} else {

@@ -263,7 +263,7 @@ public class ImagePagerActivity extends NavigationDrawerActivity implements IMus
                 }
 
                 getSupportActionBar().setTitle(
-                        String.format(java.util.Locale.ENGLISH, "%d of %d:%s", _currentItem + 1,
+                        String.format(java.util.Locale.ENGLISH, "%d of %d:%s", nPos + 1,
                                 _photoList.size(), imgOnDisplay.Title));
             }
         }

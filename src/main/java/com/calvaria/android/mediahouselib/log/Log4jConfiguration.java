@@ -51,6 +51,9 @@ public class Log4jConfiguration {
                 lc.setFilePattern(filePattern);
                 lc.setMaxFileSize(maxFileSize);
                 lc.setMaxBackupSize(maxBackupSize);
+            } else {
+                // LogConfigurator writes a file unless told not to
+                lc.setUseFileAppender(false);
             }
 
             lc.setUseLogCatAppender(useLogCatAppender);
