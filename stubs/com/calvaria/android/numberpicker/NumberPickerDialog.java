@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
 /**
- * Asks for a whole number from MIN_VALUE to MAX_VALUE. OK reports the chosen number to the listener;
- * Cancel and back report nothing.
+ * Asks for a whole number from MIN_VALUE to MAX_VALUE, or the range given. OK reports the chosen
+ * number to the listener; Cancel and back report nothing.
  */
 public class NumberPickerDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
@@ -33,13 +33,18 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
      * @param initialValue the number shown first, kept within MIN_VALUE..MAX_VALUE
      */
     public NumberPickerDialog(Context context, int theme, int initialValue) {
+        this(context, theme, initialValue, MIN_VALUE, MAX_VALUE);
+    }
+
+    /** @param initialValue the number shown first, kept within min..max */
+    public NumberPickerDialog(Context context, int theme, int initialValue, int min, int max) {
         super(context, theme);
 
         _picker = new NumberPicker(getContext());
-        _picker.setMinValue(MIN_VALUE);
-        _picker.setMaxValue(MAX_VALUE);
+        _picker.setMinValue(min);
+        _picker.setMaxValue(max);
         _picker.setWrapSelectorWheel(false);
-        _picker.setValue(Math.max(MIN_VALUE, Math.min(MAX_VALUE, initialValue)));
+        _picker.setValue(Math.max(min, Math.min(max, initialValue)));
 
         FrameLayout frame = new FrameLayout(getContext());
         frame.addView(_picker, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -7,6 +7,7 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
@@ -144,6 +145,8 @@ public class PrefsActivity extends PreferenceActivity implements
 	    	// Without the permission the setting is turned back off. The listener then sees
 	    	// canLogTofile false and does not prompt again.
 	    	Prefs.setLogToFile(false);		    	
+	    	// The check box shows what it last wrote, so it is unticked too
+	    	((CheckBoxPreference) findPreference(Prefs.KEY_LOG_TO_FILE)).setChecked(false);
 	    }
 	}
 	
