@@ -108,4 +108,44 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Long-presses row position of a list, as a user does, and picks the context menu entry titled
+     * titleRes (0: picks none and closes the menu). Returns the titles the menu offered.
+     */
+    public static java.util.List<String> contextMenu(android.widget.AbsListView list, int position, int titleRes) {
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView menu = dialog.getListView();
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle()));
+        }
+        int pick = (titleRes == 0) ? -1 : titles.indexOf(list.getContext().getString(titleRes));
+        if (pick < 0) {
+            dialog.cancel();
+            if (titleRes != 0) {
+                throw new AssertionError("No context menu entry " + list.getContext().getString(titleRes) + " in " + titles);
+            }
+        } else {
+            shadowOf(menu).performItemClick(pick);
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return titles;
+    }
+
+    /** Chooses the stand-in media server on the launcher, as a user does, and opens the browse screen on containerId. */
+    public static com.calvaria.android.mediahouselib.activity.BrowseContentActivity browse(String containerId) {
+        android.app.Activity main = Robolectric.buildActivity(
+                com.calvaria.android.mediahouselib.activity.MediaDeviceActivity.class).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        shadowOf((android.widget.ListView) main.findViewById(R.id.media_server_list)).performItemClick(0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        com.calvaria.android.mediahouselib.activity.BrowseContentActivity browse = Robolectric.buildActivity(
+                com.calvaria.android.mediahouselib.activity.BrowseContentActivity.class,
+                new Intent().putExtra(SharedApiActivity.CONTAINER_ID, containerId)).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return browse;
+    }
 }

@@ -51,8 +51,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         _log.warn("Upgrading database from version " + oldVersion + " to "
                 + newVersion + ", which will destroy all old data.");
 
-        // Each step moves oldVersion forward, so a version 100 database runs the 101, 102 and 103
-        // steps in that order.
+        // Each step moves oldVersion forward, so a version 100 database runs the 101 and 102 steps
+        // in that order. The 102 step makes the movie table with genre already, so only a version
+        // 102 database runs the 103 step.
         if (oldVersion == VERSION_100) {
             upgradeTo101(db);
             oldVersion = VERSION_101;
@@ -60,8 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion == VERSION_101) {
             upgradeTo102(db);
             oldVersion = VERSION_102;
-        }
-        if (oldVersion == VERSION_102) {
+        } else if (oldVersion == VERSION_102) {
             upgradeTo103(db);
         }
     }
