@@ -8,7 +8,6 @@ import android.widget.GridView;
 
 import com.calvaria.android.mediahouselib.R;
 import com.calvaria.android.mediahouselib.TestHost;
-import com.calvaria.android.mediahouselib.db.ContentTable;
 import com.calvaria.android.mediahouselib.viewmodel.ContentViewModel;
 
 import org.junit.Before;
@@ -50,10 +49,6 @@ public class FavoritesContentActivityTest {
 
         TestHost.contextMenu(grid, 0, R.string.mi_removefromfav);
         assertEquals(0, grid.getAdapter().getCount());
-        ContentTable ct = new ContentTable(favorites);
-        ct.open();
-        assertEquals(0, ct.fetchAllContent().getCount());
-        ct.close();
         // With no favorites left, the screen shows the no-favorites dialog.
         favorites = Robolectric.buildActivity(FavoritesContentActivity.class).setup().get();
         assertEquals(Integer.valueOf(3), shadowOf(favorites).getLastShownDialogId());

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -65,7 +65,9 @@ public class PlaylistCategoryActivityTest {
     private static int contentRows(Activity ctx) {
         ContentTable ct = new ContentTable(ctx);
         ct.open();
-        int n = ct.fetchAllContent().getCount();
+        Cursor c = ct.fetchAllContent();
+        int n = c.getCount();
+        c.close();
         ct.close();
         return n;
     }

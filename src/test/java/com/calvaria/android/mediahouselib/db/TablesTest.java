@@ -54,7 +54,9 @@ public class TablesTest {
         CategoryViewModel jazz = new CategoryViewModel(c, ctx, false);
         c.close();
         assertEquals("Jazz " + music + " false", jazz.Name + " " + jazz.ParentId + " " + jazz.isSystem());
-        assertEquals(2, cat.getAllSubCategories(music).getCount());
+        c = cat.getAllSubCategories(music);
+        assertEquals(2, c.getCount());
+        c.close();
         cat.close();
     }
 
@@ -90,7 +92,9 @@ public class TablesTest {
 
         assertTrue(ct.updateCategory(6, 7));
         assertFalse(ct.updateCategory(6, 7));
-        assertEquals(1, ct.getAllContentByCategoryId(7).getCount());
+        c = ct.getAllContentByCategoryId(7);
+        assertEquals(1, c.getCount());
+        c.close();
         assertEquals(1, ct.deleteAllByCategoryId(7));
         cvm.Title = null;
         assertEquals(-1, ct.createContent(cvm));
