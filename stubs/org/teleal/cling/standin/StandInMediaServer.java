@@ -48,7 +48,8 @@ import java.util.Map;
  * (object.container.storageFolder) are its folders, items are its files, classed by extension
  * (musicTrack, photo, movie, else object.item). Ids are paths relative to the folder with '/'
  * ("0" is the folder itself, its parent id "-1"). Each item has one resource: the file's file: URI
- * with protocol info "http-get:*:&lt;mime&gt;:*" and the file size. Hidden entries (".name") are left out.
+ * with protocol info "http-get:*:&lt;mime&gt;:*" and the file size. A music track's album (upnp:album) is
+ * the name of its folder. Hidden entries (".name") are left out.
  * The folder comes from the system property {@value #FOLDER_PROPERTY}, else the environment
  * variable {@value #FOLDER_ENV}; without one the server is not announced.
  */
@@ -245,7 +246,10 @@ public class StandInMediaServer implements ActionExecutor {
         String mime = MIME_TYPES.get(ext);
         if (mime == null) mime = "application/octet-stream";
         Item item;
-        if (mime.startsWith("audio/")) item = new MusicTrack();
+        if (mime.startsWith("audio/")) {
+            item = new MusicTrack();
+            if (!f.getParentFile().equals(folder)) ((MusicTrack) item).setAlbum(f.getParentFile().getName());
+        }
         else if (mime.startsWith("image/")) item = new Photo();
         else if (mime.startsWith("video/")) item = new Movie();
         else item = new Item();

@@ -87,6 +87,7 @@ public final class TestHost {
     private static void resetStatics() {
         setStatic(com.calvaria.android.mediahouselib.db.DatabaseHelper.class, "_this", null);
         setField(MediaHubApplication.getSingleInstance(), "_isCreated", false);
+        setStatic(Prefs.class, "_isInitialized", false);
         setStatic(SharedApiActivity.class, "_activeMediaServer", null);
         setStatic(SharedApiActivity.class, "_activeMediaPlayer", null);
         setStatic(SharedApiActivity.class, "_upnpService", null);
@@ -147,5 +148,20 @@ public final class TestHost {
                 new Intent().putExtra(SharedApiActivity.CONTAINER_ID, containerId)).setup().get();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         return browse;
+    }
+
+    /**
+     * Runs this activity or service as the pro edition would: its package name becomes the one
+     * R.string.pro_package_name names, which is what SharedApiActivity.hasProPackage checks.
+     */
+    public static void pro(android.content.ContextWrapper c) {
+        final String pro = c.getString(R.string.pro_package_name);
+        org.robolectric.util.ReflectionHelpers.setField(android.content.ContextWrapper.class, c, "mBase",
+                new android.content.ContextWrapper(c.getBaseContext()) {
+                    @Override
+                    public String getPackageName() {
+                        return pro;
+                    }
+                });
     }
 }
