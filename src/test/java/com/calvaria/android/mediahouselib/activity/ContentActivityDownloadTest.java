@@ -109,7 +109,10 @@ public class ContentActivityDownloadTest {
         assertEquals("1/1 0% 0 01 First Song.mp3", footer(browse));
 
         background.runAll();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the copy's progress
+        // The main thread takes the copy's messages one by one: its progress comes before its end.
+        for (int i = 0; i < 100 && footer(browse).contains(" 0% "); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("1/1 100% 33 01 First Song.mp3", footer(browse));
         ShadowLooper.idleMainLooper();
         assertEquals("hidden", footer(browse));

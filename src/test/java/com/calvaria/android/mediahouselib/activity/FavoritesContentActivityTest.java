@@ -34,14 +34,17 @@ public class FavoritesContentActivityTest {
 
     @Test
     public void browsedFolderAddedToFavoritesIsListedOnceAndRemoved() {
-        GridView browse = (GridView) TestHost.browse("0").findViewById(R.id.content_list);
+        BrowseContentActivity browseScreen = TestHost.browse("0");
+        GridView browse = (GridView) browseScreen.findViewById(R.id.content_list);
         assertFalse(TestHost.contextMenu(browse, 1, 0).contains("Remove from favorites"));
         TestHost.contextMenu(browse, 1, R.string.mi_addtofav);
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
         TestHost.contextMenu(browse, 1, R.string.mi_addtofav);
         assertEquals("Already in your favorites", ShadowToast.getTextOfLatestToast());
 
-        FavoritesContentActivity favorites = Robolectric.buildActivity(FavoritesContentActivity.class).setup().get();
+        browseScreen.onNavigationItemSelected(browseScreen.mNavigationView.getMenu().findItem(R.id.nav_favorites));
+        FavoritesContentActivity favorites = Robolectric.buildActivity(FavoritesContentActivity.class,
+                shadowOf(browseScreen).getNextStartedActivity()).setup().get();
         GridView grid = (GridView) favorites.findViewById(R.id.content_list);
         assertEquals(1, grid.getAdapter().getCount());
         ContentViewModel music = (ContentViewModel) grid.getAdapter().getItem(0);

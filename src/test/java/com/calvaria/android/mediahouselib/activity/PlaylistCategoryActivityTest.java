@@ -74,7 +74,8 @@ public class PlaylistCategoryActivityTest {
 
     @Test
     public void queueSavedAsPlayListIsOpenedRenamedMovedPlayedAndDeleted() {
-        GridView browse = (GridView) TestHost.browse("Music/Album One").findViewById(R.id.content_list);
+        BrowseContentActivity browseScreen = TestHost.browse("Music/Album One");
+        GridView browse = (GridView) browseScreen.findViewById(R.id.content_list);
         TestHost.contextMenu(browse, 0, R.string.mi_just_add);
         TestHost.contextMenu(browse, 1, R.string.mi_just_add);
         NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
@@ -83,7 +84,9 @@ public class PlaylistCategoryActivityTest {
         enterName(nowPlaying, "Rock");
         assertEquals("Play list saved.", ShadowToast.getTextOfLatestToast());
 
-        PlaylistCategoryActivity lists = Robolectric.buildActivity(PlaylistCategoryActivity.class).setup().get();
+        browseScreen.onNavigationItemSelected(browseScreen.mNavigationView.getMenu().findItem(R.id.nav_playlists));
+        PlaylistCategoryActivity lists = Robolectric.buildActivity(PlaylistCategoryActivity.class,
+                shadowOf(browseScreen).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         GridView grid = (GridView) lists.findViewById(R.id.content_list);
         assertEquals("[Last Played (system reserved), Rock]", rows(grid).toString());
@@ -111,6 +114,10 @@ public class PlaylistCategoryActivityTest {
         TestHost.contextMenu(grid, 1, R.string.mi_move_playlist);
         chooseInDialog(0);
         enterName(lists, "Blues");
+        assertEquals("[Last Played (system reserved), Blues]", rows(grid).toString());
+        // A system list moved into an existing one is kept.
+        TestHost.contextMenu(grid, 0, R.string.mi_move_playlist);
+        chooseInDialog(1);
         assertEquals("[Last Played (system reserved), Blues]", rows(grid).toString());
 
         lists._musicService.clearPlaylist();

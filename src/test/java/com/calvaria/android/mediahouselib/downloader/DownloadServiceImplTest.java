@@ -48,16 +48,12 @@ public class DownloadServiceImplTest {
             IDownloadServiceEvents.class.getClassLoader(), new Class<?>[] { IDownloadServiceEvents.class },
             (proxy, method, args) -> {
                 String event = method.getName();
-                if (method.getName().equals("onTotalDownloadProgress") || method.getName().equals("onDownloadProgress")) {
-                    return null;
+                if (!event.endsWith("Progress")) {
+                    if (args != null) {
+                        event += " " + ((ContentViewModel) args[0]).Title + (args.length > 1 ? " " + args[1] : "");
+                    }
+                    events.add(event);
                 }
-                if (args != null && args[0] instanceof ContentViewModel) {
-                    event += " " + ((ContentViewModel) args[0]).Title;
-                }
-                if (args != null && args.length > 1) {
-                    event += " " + args[1];
-                }
-                events.add(event);
                 return null;
             });
 
