@@ -50,7 +50,8 @@ import java.util.Map;
  * music files, as media servers show albums) are its folders, items are its files, classed by extension
  * (musicTrack, photo, movie, else object.item). Ids are paths relative to the folder with '/'
  * ("0" is the folder itself, its parent id "-1"). Each item has one resource: the file's file: URI
- * with protocol info "http-get:*:&lt;mime&gt;:*" and the file size. Hidden entries (".name") are left out.
+ * with protocol info "http-get:*:&lt;mime&gt;:*" and the file size. A music track's album (upnp:album) is
+ * the name of its folder. Hidden entries (".name") are left out.
  * The folder comes from the system property {@value #FOLDER_PROPERTY}, else the environment
  * variable {@value #FOLDER_ENV}; without one the server is not announced.
  */
@@ -248,7 +249,10 @@ public class StandInMediaServer implements ActionExecutor {
         String name = f.getName();
         String mime = mimeOf(f);
         Item item;
-        if (mime.startsWith("audio/")) item = new MusicTrack();
+        if (mime.startsWith("audio/")) {
+            item = new MusicTrack();
+            if (!f.getParentFile().equals(folder)) ((MusicTrack) item).setAlbum(f.getParentFile().getName());
+        }
         else if (mime.startsWith("image/")) item = new Photo();
         else if (mime.startsWith("video/")) item = new Movie();
         else item = new Item();

@@ -88,6 +88,7 @@ public final class TestHost {
     private static void resetStatics() {
         setStatic(com.calvaria.android.mediahouselib.db.DatabaseHelper.class, "_this", null);
         setField(MediaHubApplication.getSingleInstance(), "_isCreated", false);
+        setStatic(Prefs.class, "_isInitialized", false);
         setStatic(SharedApiActivity.class, "_activeMediaServer", null);
         setStatic(SharedApiActivity.class, "_activeMediaPlayer", null);
         setStatic(SharedApiActivity.class, "_upnpService", null);
@@ -132,5 +133,60 @@ public final class TestHost {
         setStatic(Prefs.class, "_isInitialized", false);
         Prefs.init(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         Prefs.initMovieFilterRegex();
+    }
+
+    /**
+     * Long-presses row position of a list, as a user does, and picks the context menu entry titled
+     * titleRes (0: picks none and closes the menu). Returns the titles the menu offered.
+     */
+    public static java.util.List<String> contextMenu(android.widget.AbsListView list, int position, int titleRes) {
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView menu = dialog.getListView();
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle()));
+        }
+        int pick = (titleRes == 0) ? -1 : titles.indexOf(list.getContext().getString(titleRes));
+        if (pick < 0) {
+            dialog.cancel();
+            if (titleRes != 0) {
+                throw new AssertionError("No context menu entry " + list.getContext().getString(titleRes) + " in " + titles);
+            }
+        } else {
+            shadowOf(menu).performItemClick(pick);
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return titles;
+    }
+
+    /** Chooses the stand-in media server on the launcher, as a user does, and opens the browse screen on containerId. */
+    public static com.calvaria.android.mediahouselib.activity.BrowseContentActivity browse(String containerId) {
+        android.app.Activity main = Robolectric.buildActivity(
+                com.calvaria.android.mediahouselib.activity.MediaDeviceActivity.class).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        shadowOf((android.widget.ListView) main.findViewById(R.id.media_server_list)).performItemClick(0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        com.calvaria.android.mediahouselib.activity.BrowseContentActivity browse = Robolectric.buildActivity(
+                com.calvaria.android.mediahouselib.activity.BrowseContentActivity.class,
+                new Intent().putExtra(SharedApiActivity.CONTAINER_ID, containerId)).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return browse;
+    }
+
+    /**
+     * Runs this activity or service as the pro edition would: its package name becomes the one
+     * R.string.pro_package_name names, which is what SharedApiActivity.hasProPackage checks.
+     */
+    public static void pro(android.content.ContextWrapper c) {
+        final String pro = c.getString(R.string.pro_package_name);
+        org.robolectric.util.ReflectionHelpers.setField(android.content.ContextWrapper.class, c, "mBase",
+                new android.content.ContextWrapper(c.getBaseContext()) {
+                    @Override
+                    public String getPackageName() {
+                        return pro;
+                    }
+                });
     }
 }
