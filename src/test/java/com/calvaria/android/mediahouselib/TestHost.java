@@ -88,7 +88,6 @@ public final class TestHost {
     private static void resetStatics() {
         setStatic(com.calvaria.android.mediahouselib.db.DatabaseHelper.class, "_this", null);
         setField(MediaHubApplication.getSingleInstance(), "_isCreated", false);
-        setStatic(Prefs.class, "_isInitialized", false);
         setStatic(SharedApiActivity.class, "_activeMediaServer", null);
         setStatic(SharedApiActivity.class, "_activeMediaPlayer", null);
         setStatic(SharedApiActivity.class, "_upnpService", null);
