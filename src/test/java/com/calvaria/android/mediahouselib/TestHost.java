@@ -112,7 +112,7 @@ public final class TestHost {
     }
 
     /** Runs the main looper until no thread of that name (a browse, say) is left, at most 10 s. */
-    public static void settle(String threadName) throws InterruptedException {
+    public static void settle(String threadName) {
         for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             boolean running = false;
@@ -122,7 +122,11 @@ public final class TestHost {
             if (!running) {
                 break;
             }
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         ShadowLooper.idleMainLooper();
     }
@@ -170,7 +174,7 @@ public final class TestHost {
         com.calvaria.android.mediahouselib.activity.BrowseContentActivity browse = Robolectric.buildActivity(
                 com.calvaria.android.mediahouselib.activity.BrowseContentActivity.class,
                 new Intent().putExtra(SharedApiActivity.CONTAINER_ID, containerId)).setup().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        settle("BrowseContentAsync");
         return browse;
     }
 

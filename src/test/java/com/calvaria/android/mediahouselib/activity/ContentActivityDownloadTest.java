@@ -138,7 +138,7 @@ public class ContentActivityDownloadTest {
 
         TestHost.pro(browse);
         TestHost.contextMenu(grid, 0, R.string.menu_download);
-        ShadowLooper.idleMainLooper();
+        TestHost.settle("BrowseContentAsync");
         assertEquals("1/2 0% 0 01 First Song.mp3", footer(browse));
         downloadOption(browse, 1); // remove the queued downloads
         assertEquals("1/1 0% 0 01 First Song.mp3", footer(browse));
