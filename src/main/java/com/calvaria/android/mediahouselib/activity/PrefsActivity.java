@@ -64,6 +64,9 @@ public class PrefsActivity extends PreferenceActivity implements
         
         Preference knownIssues = findPreference("key_tips");
         knownIssues.setOnPreferenceClickListener(onTipsClick);
+
+        Preference showSupport = findPreference("key_showsupport");
+        showSupport.setOnPreferenceClickListener(onShowSupportClick);
         
         Preference cling = findPreference("key_cling");
         cling.setOnPreferenceClickListener(onClingClick);
