@@ -551,6 +551,9 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 
 	protected void onMovieSourceClicked (ContentViewModel cvm, int startPos) {
 		_log.info(String.format("OnMovieSourceClicked...%d", startPos));
+		if (startPos == 0 && Prefs.isFirstMovieRun()) {
+			showDialog(24); // Movie tips
+		}
 		setPrepareMovieInfo(true);
 		if (!checkServerAvailability(cvm)) {
 			// Only the first page falls back to the offline list, so paged calls cannot add the

@@ -137,6 +137,17 @@ public class MovieContentActivityTest {
     }
 
     @Test
+    public void firstVisitShowsTheMovieTipsUntilTheirButtonIsPressed() throws Exception {
+        BrowseContentActivity source = addAndOpenSource();
+        assertEquals(Integer.valueOf(24), shadowOf(source).getLastShownDialogId());
+        ((AlertDialog) shadowOf(source).getDialogById(24)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        BrowseContentActivity again = openSource(source.getIntent());
+        assertEquals(null, shadowOf(again).getLastShownDialogId());
+    }
+
+    @Test
     public void getInfoSearchBackdropAndClearInfoAreStored() throws Exception {
         BrowseContentActivity source = addAndOpenSource();
         int copper = position(source, COPPER);
