@@ -35,7 +35,8 @@ import org.xml.sax.InputSource;
  * reports. AVTransport: current URI and metadata; NO_MEDIA_PRESENT until a URI is set, then
  * STOPPED / PLAYING / PAUSED_PLAYBACK; the position runs from a clock while PLAYING; Seek takes
  * REL_TIME (or ABS_TIME) targets within the track; at the track's end the transport goes STOPPED
- * at position 0. The track duration is the duration attribute of the first res element of the URI's
+ * and keeps reporting the track's end position (as renderers that hold their last position do),
+ * while a Stop action goes back to position 0. The track duration is the duration attribute of the first res element of the URI's
  * DIDL-Lite metadata, else the system property {@value #DURATION_PROPERTY} (seconds, default 300).
  * A new URI while PLAYING keeps playing from the new track's start; otherwise it leaves the
  * transport STOPPED. RenderingControl: Master volume 0-100 (starts at 50) and mute.
@@ -212,7 +213,7 @@ public class StandInMediaRenderer implements ActionExecutor {
     private void update() {
         if (state == TransportState.PLAYING && positionMs + (now() - playStartedAt) >= durationMs) {
             state = TransportState.STOPPED;
-            positionMs = 0;
+            positionMs = durationMs;
         }
     }
 

@@ -41,8 +41,8 @@ import org.teleal.cling.support.renderingcontrol.callback.SetVolume;
  * track is handed to the renderer's AVTransport (SetAVTransportURI with the item's DIDL metadata,
  * then Play); volume and mute go through its RenderingControl. All actions run through the control
  * point of the app's UPnP service, and their answers are handed to the listener on the main
- * thread. The seeker polls the renderer's position; when the renderer has stopped, or the position
- * no longer moves, the next track is played.
+ * thread. The seeker polls the renderer's position; when the position no longer moves, or the
+ * renderer has stopped by itself and the "Next track on stop" setting is on, the next track is played.
  */
 public class MusicServiceRemoteImpl extends BaseMusicService {
     
@@ -630,8 +630,9 @@ public class MusicServiceRemoteImpl extends BaseMusicService {
     
     /**
      * Polled by the seeker thread. Asks the renderer for the position (and its transport state);
-     * returns null when there is nothing to poll. When the renderer has stopped by itself, or the
-     * position stays the same, the move to the next track is posted and the seeker told to end.
+     * returns null when there is nothing to poll. When the position stays the same, or the renderer
+     * has stopped by itself and Prefs.handleStopEvent() is on, the move to the next track is posted
+     * and the seeker told to end.
      */
     @Override
     protected MediaTrackInfo getCurrentTrackInfo() {
@@ -675,7 +676,7 @@ public class MusicServiceRemoteImpl extends BaseMusicService {
         
         if (getMediaState().equals(MediaState.Playing) && !_advancing && System.currentTimeMillis() > _settleUntil) {
             boolean stalled = isPositionOutsideMarginOfError();
-            boolean stopped = !stalled && isRendererStopped(avt);
+            boolean stopped = !stalled && Prefs.handleStopEvent() && isRendererStopped(avt);
             if ((stalled || stopped) && token == _playToken.get()) {
                 _log.info(String.format("Renderer %s, moving to the next track...", stalled ? "position stalled" : "stopped"));
                 _advancing = true;

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.SeekBar;
 
@@ -34,8 +35,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.teleal.cling.model.action.ActionInvocation;
+import org.teleal.cling.model.meta.RemoteService;
+import org.teleal.cling.model.types.UDAServiceType;
 import org.teleal.cling.standin.StandInMediaRenderer;
 import org.teleal.cling.support.model.TransportState;
 
@@ -164,6 +169,24 @@ public class NowPlayingRemoteTest {
         assertEquals(TransportState.STOPPED, renderer().getTransportState());
         waitFor(() -> now.isFinishing());
         assertNull(now._musicService.getNowPlaying());
+    }
+
+    @Test
+    public void stopSentByAnotherControllerMovesOnOnlyWithNextTrackOnStop() throws Exception {
+        browseAndTap("Music/Album One", 0, 1)._musicService.skipBack();
+        idle();
+        RemoteService avt = renderer().getDevice().findService(new UDAServiceType("AVTransport"));
+        renderer().execute(new ActionInvocation<>(avt.getAction("Stop")));
+
+        // Past the settle time and a few polls: the queue stays where it is
+        Thread.sleep(7000);
+        idle();
+        assertEquals(FIRST, playing());
+        assertEquals(TransportState.STOPPED, renderer().getTransportState());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_handle_stop_event", true).commit();
+        waitFor(() -> SECOND.equals(playing()));
     }
 
     @Test
