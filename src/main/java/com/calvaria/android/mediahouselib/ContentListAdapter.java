@@ -124,7 +124,7 @@ public final class ContentListAdapter extends BaseArrayAdapter<ContentViewModel>
     /**
      * Draws a resource as a padded icon tinted with the primary color.
      */
-    private void setDefaultOnImageView(ImageView imgView, int resourceId) {
+    static void setDefaultOnImageView(ImageView imgView, int resourceId) {
         
         imgView.setImageResource(resourceId);
         int padding = imgView.getResources().getDimensionPixelOffset(R.dimen.content_item_image_padding);

@@ -1,7 +1,6 @@
 package com.calvaria.android.mediahouselib;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,10 +122,7 @@ public final class MovieSearchGridAdapter extends BaseArrayAdapter<MovieSearchVi
         if (il != null) {
             il.cancelDisplayTask(imgView);
         }
-        imgView.setImageResource(R.drawable.ic_no_photo_available);
-        int padding = imgView.getResources().getDimensionPixelOffset(R.dimen.content_item_image_padding);
-        imgView.setPadding(padding, padding, padding, padding);
-        imgView.setColorFilter(ContextCompat.getColor(imgView.getContext(), R.color.colorPrimary));
+        ContentListAdapter.setDefaultOnImageView(imgView, R.drawable.ic_no_photo_available);
     }
 
     private View getWorkingView(View convertView) {
