@@ -314,7 +314,6 @@ public class BaseMusicService extends Service implements IMediaState {
                         _log.warn("CONDITION MET BailOut...");
                         break;
                     }
-                    publishProgress(mtI);
                     // A false return means a newer seeker now owns the window, so this one leaves
                     // without touching it.
                     if (!setLastElapsedTimeValue(mtI.getTimeElapsedInSec(), this)) {

@@ -60,7 +60,8 @@ public final class ContentListAdapter extends BaseArrayAdapter<ContentViewModel>
         if (cvm.MovieInfo != null && cvm.MovieInfo.ProviderType != MovieInfoProvider.MediaServer) {
             viewHolder.titleView.setText(cvm.MovieInfo.Name);
             viewHolder.subTitleView.setText(String.format("%s, %s mins", cvm.MovieInfo.ReleaseDate, cvm.MovieInfo.Runtime));
-            viewHolder.descView.setText(cvm.MovieInfo.Description);
+            if (viewHolder.descView != null)
+                viewHolder.descView.setText(cvm.MovieInfo.Description);
             try {
                 TheMovieDb tmDb = SharedApiActivity.getTMDbAsync();
                 String imagePath;

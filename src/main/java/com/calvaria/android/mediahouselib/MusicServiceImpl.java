@@ -604,6 +604,7 @@ public class MusicServiceImpl extends BaseMusicService
 	
 	@Override
 	public void onBufferingUpdate(MediaPlayer player, int percent) {
+		setBufferPosition(percent);
 		// Only progress below 100 percent is logged.
 		if (percent < 100) {
 			_log.info(String.format("onBufferingUpdate : %d", percent));
@@ -620,9 +621,10 @@ public class MusicServiceImpl extends BaseMusicService
 		switch (focusChange) {
         case AudioManager.AUDIOFOCUS_GAIN: 
         	_log.info("on focus gain...");
-        	// A player created here is not started. Playback waits for the next play call.
+        	// A player created here is not started. Playback waits for the next play call. Only a
+        	// player that a transient loss paused (its state still reads Playing) starts again.
         	if (_mp == null) initializePlayer();
-        	else if (!_mp.isPlaying()) _mp.start();
+        	else if (!_mp.isPlaying() && getMediaState().equals(MediaState.Playing)) _mp.start();
             // This restores full volume after a duck to 0.1.
             _mp.setVolume(1.0f, 1.0f);
             break;       

@@ -769,15 +769,18 @@ public class Prefs {
     }
 
     /**
-     * Stores the absolute default path, so getDownloadPath returns it unchanged.
+     * Stores the absolute default path, so getDownloadPath returns it unchanged. Before init this
+     * stores nothing.
      */
     public static void setDownloadDefault(Context ctx) {
-        String defFolder = String.format(DEFAULT_DOWNLOAD_FOLDER, Environment.getExternalStorageDirectory(), 
-                (SharedApiActivity.hasProPackage(ctx)) ? "mediahouse-pro" : "mediahouse");
-        Editor editor = _prefs.edit();
-        editor.putString(KEY_DOWNLOAD_FOLDER, defFolder);
-        editor.commit();
-        _log.trace("Download folder value was set to default.");
+        if (prefInitialized("setDownloadDefault")) {
+            String defFolder = String.format(DEFAULT_DOWNLOAD_FOLDER, Environment.getExternalStorageDirectory(), 
+                    (SharedApiActivity.hasProPackage(ctx)) ? "mediahouse-pro" : "mediahouse");
+            Editor editor = _prefs.edit();
+            editor.putString(KEY_DOWNLOAD_FOLDER, defFolder);
+            editor.commit();
+            _log.trace("Download folder value was set to default.");
+        }
     }
 
     /**

@@ -103,44 +103,42 @@ public class SearchContentAsync {
         criteriaTemplate = "%s and upnp:class = \"object.container.album.musicAlbum\"";
         String criteria = String.format(criteriaTemplate, mainCriteria);
         _log.info("Calling Search on Cling... ");
-        ActionCallback actCbSearch = createSearchCallback(svcContentDirectory, criteria);
+        ActionCallback actCbSearch = createSearchCallback(svcContentDirectory, containerId, startPos, criteria);
         _log.trace("Calling Search on Cling... for Criteria: "+criteria);
         modService.getControlPoint().execute(actCbSearch);
 
         criteriaTemplate = "%s and upnp:class = \"object.container.person.musicArtist\"";
         criteria = String.format(criteriaTemplate, mainCriteria);
-        actCbSearch = createSearchCallback(svcContentDirectory, criteria);
+        actCbSearch = createSearchCallback(svcContentDirectory, containerId, startPos, criteria);
         _log.trace("Calling Search on Cling... for Criteria: "+criteria);
         modService.getControlPoint().execute(actCbSearch);
 
         criteriaTemplate = "%s and upnp:class = \"object.item.audioItem.musicTrack\"";
         criteria = String.format(criteriaTemplate, mainCriteria);
-        actCbSearch = createSearchCallback(svcContentDirectory, criteria);
+        actCbSearch = createSearchCallback(svcContentDirectory, containerId, startPos, criteria);
         _log.trace("Calling Search on Cling... for Criteria: "+criteria);
         modService.getControlPoint().execute(actCbSearch);
 
         // derivedfrom also matches subclasses of imageItem, while = matches only the exact class.
         criteriaTemplate = "%s and upnp:class derivedfrom \"object.item.imageItem\"";
         criteria = String.format(criteriaTemplate, mainCriteria);
-        actCbSearch = createSearchCallback(svcContentDirectory, criteria);
+        actCbSearch = createSearchCallback(svcContentDirectory, containerId, startPos, criteria);
         _log.trace("Calling Search on Cling... for Criteria: "+criteria);
         modService.getControlPoint().execute(actCbSearch);
 
         criteriaTemplate = "%s and upnp:class derivedfrom \"object.item.videoItem\"";
         criteria = String.format(criteriaTemplate, mainCriteria);
-        actCbSearch = createSearchCallback(svcContentDirectory, criteria);
+        actCbSearch = createSearchCallback(svcContentDirectory, containerId, startPos, criteria);
         _log.trace("Calling Search on Cling... for Criteria: "+criteria);
         modService.getControlPoint().execute(actCbSearch);
     }
 
-    private ActionCallback createSearchCallback(Service svc, String searchCriteria)
+    private ActionCallback createSearchCallback(Service svc, String containerId, int startPos, String searchCriteria)
     {
         final String sortCriteria = "+dc:title";
         final String filterCriteria = "*";
-        final String containerId = "0";
-        int startPos = 0;
-        // Every search starts from root container "0", returns all properties ("*"), asks for at
-        // most 20 results from position 0, and sorts by ascending title.
+        // Every search starts from the given container and position, returns all properties
+        // ("*"), asks for at most 20 results, and sorts by ascending title.
         return  new  Search(svc, containerId, searchCriteria, filterCriteria, startPos, (long)20, new org.teleal.cling.support.model.SortCriterion(sortCriteria)) {
             @Override
             public void received(ActionInvocation actionInvocation, DIDLContent didl) {

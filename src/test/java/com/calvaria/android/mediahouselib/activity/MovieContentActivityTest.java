@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvaria.android.mediahouselib.ContentListAdapter;
 import com.calvaria.android.mediahouselib.R;
 import com.calvaria.android.mediahouselib.TestHost;
 import com.calvaria.android.mediahouselib.db.MovieTable;
@@ -129,6 +131,10 @@ public class MovieContentActivityTest {
         assertEquals("Copper Sky 2010 (MediaServer:internal)", rows.get(COPPER).toString());
         assertEquals(rows.get(PAPER).Id, row(source, PAPER).MovieInfo.Id);
         assertEquals("2/2", ((TextView) source.findViewById(R.id.mf_tr1c1)).getText().toString());
+        ContentListAdapter noDescription = new ContentListAdapter(source, R.layout.music_item_layout);
+        noDescription.add(row(source, PAPER));
+        View paper = noDescription.getView(0, null, null);
+        assertEquals("Paper Comets", ((TextView) paper.findViewById(R.id.title)).getText().toString());
 
         BrowseContentActivity again = openSource(source.getIntent());
         assertEquals("Paper Comets (Tmdb:1006)", row(again, PAPER).MovieInfo.toString());

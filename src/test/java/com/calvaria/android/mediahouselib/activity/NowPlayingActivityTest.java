@@ -186,6 +186,10 @@ public class NowPlayingActivityTest {
 
         click(now, R.id.musicnp_btn_play);
         assertEquals(MediaState.Paused, now._musicService.getMediaState());
+        int pausedAt = local.getCurrentTrackInfo().getCurrentPosition();
+        local.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(pausedAt, local.getCurrentTrackInfo().getCurrentPosition());
         click(now, R.id.musicnp_btn_play);
         assertEquals(MediaState.Playing, now._musicService.getMediaState());
         click(now, R.id.musicnp_btn_stop);
