@@ -156,11 +156,11 @@ public class FavoritesContentActivity extends ContentActivity {
         ct.open();
         try {
             Cursor c = ct.getAllContentByCategoryId(favId);
-            // The adapter is cleared only when the cursor has rows. With no favorites, the items
-            // already shown stay in place and the dialog is shown instead.
+            // The adapter is cleared first, so with no favorites the screen is empty and the
+            // dialog is shown instead.
+            _contentListAdapter.clear();
             if (c != null && c.moveToFirst()) {
 
-                _contentListAdapter.clear();
                 do {
                     ContentViewModel cvm = new ContentViewModel(c);
                     _contentListAdapter.add(cvm);

@@ -154,7 +154,7 @@ public class ImagePagerActivity extends NavigationDrawerActivity implements IMus
         inflater.inflate(R.menu.imagepager_options_menu, menu);
 
         if (_inSlideshow) {
-            MenuItem item = menu.findItem(R.id.slideshow_pause);
+            MenuItem item = menu.findItem(R.id.slideshow_play);
             if (item != null) {
                 item.setVisible(false);
             }

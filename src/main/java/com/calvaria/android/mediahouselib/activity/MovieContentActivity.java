@@ -90,11 +90,11 @@ public class MovieContentActivity extends ContentActivity {
         ct.open();
         try {
             Cursor c = ct.getAllContentByCategoryId(favId);
-            // The adapter is cleared only when the cursor has rows. A null or empty cursor keeps
-            // the current items and shows dialog 21.
+            // The adapter is cleared first, so a null or empty cursor leaves the grid empty and
+            // shows dialog 21.
+            //make sure we do not have any of the passed on items
+            _contentListAdapter.clear();
             if (c != null && c.moveToFirst()) {
-                //make sure we do not have any of the passed on items
-                _contentListAdapter.clear();
 
                 do {
                     ContentViewModel cvm = new ContentViewModel(c);

@@ -54,6 +54,7 @@ public class MovieSearchActivity extends NavigationDrawerActivity implements IGe
 
     protected Handler _handler;
     protected ProgressDialog _loadingDialog;
+    private GenericSearchTask _searchTask;
 
     private ContentViewModel _movieScanItem;
 
@@ -134,6 +135,11 @@ public class MovieSearchActivity extends NavigationDrawerActivity implements IGe
             _handler.removeCallbacks(_dismissDialog);
             _handler = null;
         }
+        // A search still running is cancelled, so its result never reaches this destroyed
+        // activity, and its loading dialog is closed with it.
+        if (_searchTask != null)
+            _searchTask.cancel(true);
+        _dismissDialog.run();
         if(_gridAdapter != null)
         {
             _gridAdapter.ClearAdapter(false);
@@ -262,11 +268,13 @@ public class MovieSearchActivity extends NavigationDrawerActivity implements IGe
             // fallback.
             _loadingDialog = ProgressDialog.show(this, "",  getString(msg), true);
             _loadingDialog.setCancelable(true);
-            // Dismiss the loading dialog after a minute in case no result arrives
+            // Dismiss the loading dialog after a minute in case no result arrives. An earlier
+            // search's pending dismiss is dropped so it cannot close this dialog.
+            _handler.removeCallbacks(_dismissDialog);
             _handler.postDelayed(_dismissDialog, 60000);
 
-            final GenericSearchTask searchTask = new GenericSearchTask(this, tmdb);
-            searchTask.execute(searchInput);
+            _searchTask = new GenericSearchTask(this, tmdb);
+            _searchTask.execute(searchInput);
         }
     }
 

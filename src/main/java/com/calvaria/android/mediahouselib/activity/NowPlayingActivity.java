@@ -161,6 +161,15 @@ public class NowPlayingActivity extends NavigationDrawerActivity
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The service stops calling into this screen while it is paused; onResume registers it
+        // again through updateUi.
+        if (_musicService != null)
+            _musicService.registerEventListener(null);
+    }
+
+    @Override
     protected void onDestroy() {
         // retain value
         boolean temp = _isBound;
@@ -429,28 +438,32 @@ public class NowPlayingActivity extends NavigationDrawerActivity
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _musicService.skipBack();
+                if (_musicService != null)
+                    _musicService.skipBack();
             }
         });
 
         _btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _musicService.pause();
+                if (_musicService != null)
+                    _musicService.pause();
             }
         });
 
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _musicService.stop();
+                if (_musicService != null)
+                    _musicService.stop();
             }
         });
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _musicService.skipForward();
+                if (_musicService != null)
+                    _musicService.skipForward();
             }
         });
 
@@ -461,7 +474,7 @@ public class NowPlayingActivity extends NavigationDrawerActivity
                 // to unmute. The tag is not changed here. onMuteResult sets it from the service's
                 // answer.
                 Object tag = _btnMute.getTag();
-                if (tag instanceof Integer) {
+                if (tag instanceof Integer && _musicService != null) {
                     Integer i = (Integer) tag;
                     _musicService.setMute(i == 1);
                 }
@@ -736,10 +749,14 @@ public class NowPlayingActivity extends NavigationDrawerActivity
                 _btnShuffle.setImageTintList(csl);
             }
 
-            // Loop off and loop on share ic_loop; only loop one has its own icon.
+            // Loop off and loop on share ic_loop and differ by tint; only loop one has its own icon.
             _btnLoop.setImageResource(_musicService.isLoopOff() ? R.drawable.ic_loop
                     : _musicService.isLoopOn() ? R.drawable.ic_loop
                     : R.drawable.ic_loop_one);
+            if (Constants.isLollypopOrHigher()) {
+                _btnLoop.setImageTintList(AppCompatResources.getColorStateList(getApplicationContext(),
+                        _musicService.isLoopOn() ? R.color.colorAccent : R.color.colorIcons));
+            }
 
         }
     }
@@ -1311,8 +1328,9 @@ public class NowPlayingActivity extends NavigationDrawerActivity
         int musicId = CategoryTable.getMusicCategoryId(this);
         CategoryTable cat = new CategoryTable(this);
         cat.open();
+        Cursor c = null;
         try {
-            Cursor c = cat.getAllSubCategories(musicId);
+            c = cat.getAllSubCategories(musicId);
             if (c != null && c.moveToFirst()) {
                 do {
                     CategoryViewModel cavm = new CategoryViewModel(c,
@@ -1322,11 +1340,12 @@ public class NowPlayingActivity extends NavigationDrawerActivity
                     }
                 } while (c.moveToNext());
             }
-            c.close();
         } catch (Exception e) {
             _log.error("Failure in fillPlayListNames " + e.getMessage(), e);
         } finally {
             // be sure we release DB resources
+            if (c != null)
+                c.close();
             cat.close();
         }
     }
@@ -1347,6 +1366,7 @@ public class NowPlayingActivity extends NavigationDrawerActivity
 
         int musicId = CategoryTable.getMusicCategoryId(this);
         CategoryTable cat = new CategoryTable(this);
+        ContentTable ct = new ContentTable(this);
 
         cat.open();
         try {
@@ -1363,7 +1383,6 @@ public class NowPlayingActivity extends NavigationDrawerActivity
             }
 
             // open connection
-            ContentTable ct = new ContentTable(this);
             ct.open();
 
             // Save the files...
@@ -1375,15 +1394,13 @@ public class NowPlayingActivity extends NavigationDrawerActivity
                     ct.createContent(cvm);
                 }
             }
-            // close connection
-            ct.close();
-
             // Reached, and true, only when every insert finished without an exception.
             saved = true;
         } catch (Exception e) {
             _log.error("Failure in savePlaylist " + e.getMessage(), e);
         } finally {
-            // be sure we release DB resources
+            // be sure we release DB resources; closing an unopened table does nothing
+            ct.close();
             cat.close();
         }
 

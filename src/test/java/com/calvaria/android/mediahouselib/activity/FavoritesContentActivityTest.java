@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,11 @@ public class FavoritesContentActivityTest {
         ContentViewModel music = (ContentViewModel) grid.getAdapter().getItem(0);
         assertEquals("Music [Music] CONTAINER Stand-in Media Server", music + " " + music.ServerName);
 
+        ActivityController<FavoritesContentActivity> below = Robolectric.buildActivity(FavoritesContentActivity.class).setup();
         TestHost.contextMenu(grid, 0, R.string.mi_removefromfav);
         assertEquals(0, grid.getAdapter().getCount());
+        below.pause().resume();
+        assertEquals(0, below.get()._contentListAdapter.getCount());
         // With no favorites left, the screen shows the no-favorites dialog.
         favorites = Robolectric.buildActivity(FavoritesContentActivity.class).setup().get();
         assertEquals(Integer.valueOf(3), shadowOf(favorites).getLastShownDialogId());

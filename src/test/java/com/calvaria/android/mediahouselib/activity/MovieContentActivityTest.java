@@ -33,9 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +197,14 @@ public class MovieContentActivityTest {
         waitFor(() -> actors._gridAdapter.getCount() == 2);
         assertEquals("Nadia Orsolya", actors._gridAdapter.getItem(0).Title);
 
+        // A search screen left before its search returns gets no result
+        PausedExecutorService pending = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(pending);
+        info.findViewById(R.id.movie_btn_actors).performClick();
+        Robolectric.buildActivity(MovieSearchActivity.class, shadowOf(info).getNextStartedActivity()).setup().destroy();
+        pending.runAll();
+        ShadowLooper.idleMainLooper();
+
         contextItem(source, R.id.menu_movie_clear_info, copper);
         waitFor(() -> "internal".equals(stored(source).get(COPPER).ProviderId));
         assertEquals(source.getString(R.string.msg_clear_info), stored(source).get(COPPER).Description);
@@ -244,11 +255,14 @@ public class MovieContentActivityTest {
         BrowseContentActivity source = addAndOpenSource();
         final long sourceId = source._movieSourceCvm.DbId;
 
+        ActivityController<MovieContentActivity> below = Robolectric.buildActivity(MovieContentActivity.class).setup();
         final MovieContentActivity movies = Robolectric.buildActivity(MovieContentActivity.class).setup().get();
         contextItem(movies, R.id.menu_remove_moviesource, 0);
         assertEquals(0, movies._contentListAdapter.getCount());
         waitFor(() -> MovieTable.getAllBySourceId(sourceId, movies).isEmpty());
         assertTrue(MovieTable.getAllBySourceId(sourceId, movies).isEmpty());
+        below.pause().resume();
+        assertEquals(0, below.get()._contentListAdapter.getCount());
 
         MovieContentActivity next = Robolectric.buildActivity(MovieContentActivity.class).setup().get();
         assertEquals(Integer.valueOf(21), shadowOf(next).getLastShownDialogId());

@@ -45,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -210,12 +211,25 @@ public class NowPlayingActivityTest {
         now.findViewById(R.id.btn_mute).performClick();
         assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(5, ((SeekBar) now.findViewById(R.id.volBar)).getProgress());
+
+        // With the service gone, the buttons do nothing
+        now.onServiceDisconnected(null);
+        for (int id : new int[] {R.id.musicnp_btn_back, R.id.musicnp_btn_play, R.id.musicnp_btn_stop, R.id.musicnp_btn_next, R.id.btn_mute}) {
+            now.findViewById(id).performClick();
+        }
+        assertTrue(local.getMusicServiceImplementor().isPlaying());
     }
 
     @Test
     public void nextAndBackFollowTheQueueLoopWrapsOrRepeatsAndShuffleStaysInIt() {
         choosePlayer(0);
         browseAndTap("Music/Album One", 0, 1);
+        // A now playing screen that has been left is told nothing more
+        ActivityController<NowPlayingActivity> left = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        left.pause().stop().destroy();
+        local.getMusicServiceImplementor().skipBack();
+        idle();
+        assertEquals(SECOND, text(left.get(), R.id.musicnp_songtitle));
         NowPlayingActivity now = nowPlaying();
 
         assertEquals(FIRST, click(now, R.id.musicnp_btn_back));
