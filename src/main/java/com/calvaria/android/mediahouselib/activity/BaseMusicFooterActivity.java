@@ -757,9 +757,9 @@ public class BaseMusicFooterActivity extends NavigationDrawerActivity implements
   public void onDownloadFailure(ContentViewModel cvm, int reasonCode)
   {
     // The numeric reason code goes into the log only. The footer shows just the file name.
-    String msg = String.format("Download Failed: %s; Reason %s", cvm.Title, reasonCode);
+    String msg = String.format("Download Failed: %s; Reason %s", cvm == null ? null : cvm.Title, reasonCode);
     _log.warn(msg);
-    String dnText = String.format("Failed: %s", cvm.makeFileName());
+    String dnText = String.format("Failed: %s", cvm == null ? null : cvm.makeFileName());
     if(_dnActiveItem != null)
       _dnActiveItem.setText(dnText);
   }
@@ -821,10 +821,10 @@ public class BaseMusicFooterActivity extends NavigationDrawerActivity implements
   @Override
   public void onInfoRetrievalFailure(ContentViewModel cvm, int reasonCode)
   {
-    String msg = String.format("Info retrieval failed: %s; Reason %s", cvm.movieName(), reasonCode);
+    String msg = String.format("Info retrieval failed: %s; Reason %s", cvm == null ? null : cvm.movieName(), reasonCode);
     _log.warn(msg);
     // The footer shows the movie name; the reason code is logged only.
-    String failText = String.format("Failed: %s", cvm.movieName());
+    String failText = String.format("Failed: %s", cvm == null ? null : cvm.movieName());
     if(_mdbActiveItem != null)
       _mdbActiveItem.setText(failText);
   }

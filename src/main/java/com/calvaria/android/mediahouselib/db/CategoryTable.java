@@ -168,8 +168,8 @@ public class CategoryTable extends BaseTable
                 , C_NAME + "= ?", new String[] {String.valueOf(name)}, null, null, null, null);
 
             if (c != null) {
-                c.moveToFirst();
-                id = c.getLong(c.getColumnIndex(C_ID));
+                if (c.moveToFirst())
+                    id = c.getLong(c.getColumnIndex(C_ID));
                 c.close();
             }
         }
@@ -226,7 +226,7 @@ public class CategoryTable extends BaseTable
      */
     public static int getIdByName(SQLiteDatabase db, String name) 
     {
-        int id = 1;
+        int id = -1;
         _log.info(String.format("Getting id from db for name: %s", name));
 
         if (!db.isOpen()) {
@@ -238,8 +238,8 @@ public class CategoryTable extends BaseTable
                 , C_NAME + "= ?", new String[] {String.valueOf(name)}, null, null, null, null);
 
                 if (c != null) {
-                    c.moveToFirst();
-                    id = c.getInt(c.getColumnIndex(C_ID));
+                    if (c.moveToFirst())
+                        id = c.getInt(c.getColumnIndex(C_ID));
                     c.close();
                 }
             }
@@ -298,8 +298,7 @@ public class CategoryTable extends BaseTable
 
     /**
      * Opens its own CategoryTable and always closes it in finally, so the static getters need no
-     * open instance. A missing name leaves the cursor empty, so getInt throws, which is caught and
-     * yields -1.
+     * open instance. A missing name leaves the cursor empty and yields -1.
      */
     private static int getCategoryIdFromDb(Context ctx, String name) {
         _log.info("Fetching value from Db for " + name);
@@ -309,7 +308,7 @@ public class CategoryTable extends BaseTable
         try
         {
             Cursor c = ct.getByName(name);
-            if (c != null) {
+            if (c != null && c.getCount() > 0) {
                 Id = c.getInt(c.getColumnIndex(CategoryTable.C_ID));
             }
             else {

@@ -232,20 +232,22 @@ public class MovieTable extends BaseTable {
         Map<String, MovieViewModel> mvmMap = new HashMap<String, MovieViewModel>(149, 0.75f);
         MovieTable mt = new MovieTable(ctx);
         mt.open();
+        Cursor c = null;
         try {
-            Cursor c = mt.getAllBySourceId(sourceId);
+            c = mt.getAllBySourceId(sourceId);
             if (c != null && c.moveToFirst()) {
                 do {
                     MovieViewModel mvm = new MovieViewModel(c, ctx);
                     mvmMap.put(mvm.ContainerId, mvm);
                 } while (c.moveToNext());
             }
-            c.close();
         }
         catch (Exception e) {
             _log.error("Failure in getAllBySourceId " + e.getMessage(), e);
         }
         finally {
+            if (c != null)
+                c.close();
             mt.close();
         }
         return mvmMap;

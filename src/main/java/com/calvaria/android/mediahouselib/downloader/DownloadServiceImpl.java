@@ -260,9 +260,10 @@ public class DownloadServiceImpl extends Binder implements IDownloadService, IDo
             //start download
             startDownload(pCvm);
         }
-        else//otherwise, fire onDownloadDone event
+        else if(this._activeDownloads.size() == 0)//otherwise, fire onDownloadDone event
         {
-            // Queue empty, so the batch is over and the counters are reset.
+            // Queue empty and nothing downloading, so the batch is over and the counters are
+            // reset. An invalid item that fails while a download runs leaves the end to that one.
             onDownloadDone();
         }
 

@@ -82,8 +82,9 @@ public class MovieDbServiceImpl extends Binder implements IMovieDbService, IMovi
 
     @Override
     public void onInfoRetrievalFailure(ContentViewModel cvm, int reasonCode) {
-        _log.info(String.format("onInfoRetrievalFailure...%s; reason: %d", cvm.Title, reasonCode));
-        _activeRetrieval = null;
+        _log.info(String.format("onInfoRetrievalFailure...%s; reason: %d", cvm == null ? null : cvm.Title, reasonCode));
+        // Only the active item's own failure frees the slot; an invalid item never held it.
+        if (_activeRetrieval == cvm) _activeRetrieval = null;
         if (_mdbEventListener != null) _mdbEventListener.onInfoRetrievalFailure(cvm, reasonCode);
         // A failure still advances the queue, so one bad item does not stall the rest.
         goNext(cvm);
@@ -128,7 +129,9 @@ public class MovieDbServiceImpl extends Binder implements IMovieDbService, IMovi
         ++_completedRetrievals;
         ContentViewModel pCvm;
 
-        if (_pendingRetrievals.size() > 0) {
+        if (_activeRetrieval != null) {
+            // A retrieval still runs (an invalid item failed beside it); its own end moves on.
+        } else if (_pendingRetrievals.size() > 0) {
 
             // Removed before starting, so the item no longer adds to the pending total.
             pCvm = _pendingRetrievals.getFirst();
@@ -223,7 +226,7 @@ public class MovieDbServiceImpl extends Binder implements IMovieDbService, IMovi
         if (cvm == null || !cvm.isMovieValid()) {
             _log.warn("invalid cvm skipping...");
             // An invalid item takes the failure path with code -10. That path counts it and calls
-            // goNext, so it can start a queued item or end the batch.
+            // goNext, so with no retrieval running it starts a queued item or ends the batch.
             this.onInfoRetrievalFailure(cvm, -10);
         } else if (_activeRetrieval == null) {
             doMovieInfoRetrieval(cvm);

@@ -19,7 +19,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Insertion-ordered map of content items keyed by Id, capped at mQueueCapacity. The oldest insert
- * is evicted first. The Map methods delegate to mSyncQueue, and the compound methods lock mQueue.
+ * is evicted first. The Map methods delegate to mSyncQueue, and the compound methods lock
+ * mSyncQueue too, the lock its own methods take.
  */
 public class ContentViewModelMap implements Map<String, ContentViewModel> {
 	
@@ -110,7 +111,7 @@ public class ContentViewModelMap implements Map<String, ContentViewModel> {
 	
 	public void addOne(ContentViewModel cvm) {
 		if(validate(cvm)) {
-			synchronized (mQueue) {
+			synchronized (mSyncQueue) {
 				// On a duplicate Id the existing entry wins and keeps its position.
 				if(mQueue.containsKey(cvm.Id)) {
 					ContentViewModel alreadyHasCvm = mQueue.get(cvm.Id);
@@ -150,7 +151,7 @@ public class ContentViewModelMap implements Map<String, ContentViewModel> {
 	public ContentViewModel addAll(List<ContentViewModel> playList) {
 		ContentViewModel firstCvm = null;
 		int counter = 0;
-		synchronized (mQueue) {
+		synchronized (mSyncQueue) {
 			
 			for (ContentViewModel cvm:playList) {
 				if (validate(cvm)) {
@@ -187,7 +188,7 @@ public class ContentViewModelMap implements Map<String, ContentViewModel> {
 		
 		ContentViewModel cvmToFetch = null;
 		
-		synchronized (mQueue) {
+		synchronized (mSyncQueue) {
 			
 			Iterator<Map.Entry<String, ContentViewModel>> it = mQueue.entrySet().iterator();
 			while (it.hasNext()) {
@@ -217,7 +218,7 @@ public class ContentViewModelMap implements Map<String, ContentViewModel> {
 		
 		ContentViewModel cvmToFetch = null;
 		
-		synchronized (mQueue) {
+		synchronized (mSyncQueue) {
 			
 			Iterator<Map.Entry<String, ContentViewModel>> it = mQueue.entrySet().iterator();
 			while (it.hasNext()) {
@@ -238,7 +239,7 @@ public class ContentViewModelMap implements Map<String, ContentViewModel> {
 		
 		ContentViewModel firstCvm = null;
 		
-		synchronized (mQueue) {
+		synchronized (mSyncQueue) {
 			Collection<ContentViewModel> allCvms = mQueue.values();			
 			firstCvm = (allCvms.size() > 0) ? allCvms.iterator().next() : null;			
 		}
@@ -249,7 +250,7 @@ public class ContentViewModelMap implements Map<String, ContentViewModel> {
 	public ContentViewModel getLast() {
 		
 		ContentViewModel lastCvm = null;
-		synchronized (mQueue) {
+		synchronized (mSyncQueue) {
 			
 		
 			Collection<ContentViewModel> allCvms = mQueue.values();		
@@ -269,7 +270,7 @@ public class ContentViewModelMap implements Map<String, ContentViewModel> {
 		
 		ContentViewModel randomCvm = null;
 		
-		synchronized (mQueue) {
+		synchronized (mSyncQueue) {
 		
 			Collection<ContentViewModel> allCvms = mQueue.values();
 			int nSize = allCvms.size();

@@ -107,6 +107,15 @@ public class DownloadServiceImplTest {
                 + "onDownloadFailure none.mp3 -4, onDownloadStart Beach.jpg, onDownloadStart readme.txt, "
                 + "onDownloadComplete readme.txt, onDownloadDone]", events.toString());
         assertEquals("0/0", service.getDownloadStats().toDisplayCount());
+
+        // An invalid item beside a running download fails alone; the batch ends with the download
+        events.clear();
+        ContentViewModel bad = track("bad.mp3");
+        bad.ResourceUri = "";
+        service.startDownload(Arrays.asList(track("a.mp3"), bad));
+        runNextTask();
+        assertEquals("[onDownloadStart a.mp3, onDownloadFailure bad.mp3 -8, onDownloadAdd bad.mp3, "
+                + "onDownloadComplete a.mp3, onDownloadDone]", events.toString());
     }
 
     @Test

@@ -49,6 +49,21 @@ public class MovieDbServiceImplTest {
                 + " complete Movies/Sky.mp4, done]", events.log.toString());
         assertNull(service.getRetrievalStats().ActiveRetrieval);
         assertEquals(1, service.getRetrievalStats().On);
+
+        // An invalid or missing item fails alone beside the running one
+        events.log.clear();
+        ContentViewModel bad = new ContentViewModel();
+        bad.Id = "Movies/bad";
+        service.beginMovieInfoRetrieval(a);
+        service.beginMoviesInfoRetrieval(Arrays.asList(bad, MovieDbTaskTest.video("Sky.mp4")));
+        assertEquals(a, service.getRetrievalStats().ActiveRetrieval);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[start Movies/Paper Comets.mkv, 1/1, failure Movies/bad -10, queued Movies/Sky.mp4,"
+                + " complete Movies/Paper Comets.mkv, start Movies/Sky.mp4, 3/3, complete Movies/Sky.mp4, done]",
+                events.log.toString());
+        service.registerEventListener(null);
+        service.beginMovieInfoRetrieval(null);
+        assertEquals(1, service.getRetrievalStats().On);
     }
 
     @Test
