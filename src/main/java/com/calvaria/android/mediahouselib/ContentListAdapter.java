@@ -114,6 +114,9 @@ public final class ContentListAdapter extends BaseArrayAdapter<ContentViewModel>
                 if (cvm.DefaultResource != -17) {
                     setDefaultOnImageView(viewHolder.imageView, cvm.DefaultResource);
                 }
+                else {
+                    viewHolder.imageView.setImageDrawable(null);
+                }
             }
             else {
                 displayImage(iconUri, viewHolder.imageView, cvm.DefaultResource);

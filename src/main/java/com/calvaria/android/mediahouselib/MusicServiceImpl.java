@@ -152,7 +152,7 @@ public class MusicServiceImpl extends BaseMusicService
 		 */
 		@Override
 	    public void stop() {
-			if (!nullMp("stop") && _mp.isPlaying()) {
+			if (!nullMp("stop") && (_mp.isPlaying() || getMediaState().equals(MediaState.Paused))) {
 	    		_log.info("In stop...");
 	    		_mp.stop();
 				setMediaState(MediaState.Stopped);
@@ -474,10 +474,16 @@ public class MusicServiceImpl extends BaseMusicService
 			
 			_mp.prepareAsync();	// Might take awhile, call us back when done
 		} catch (Exception e) {
-			_log.error(String.format("Failed media playing: %s", e.getMessage()), e);
+			String msg = String.format("Failed media playing: %s", e.getMessage());
+			_log.error(msg, e);
+			// The state stays Retrieving, as after a failed remote play
+			if (_msEventListener != null) {
+				_msEventListener.onFail(msg);
+			}
+			return;
 		}
-		// Only the normal path and the exception path reach this line. The early returns skip it,
-		// so on denied focus the state stays Retrieving and prepareAsync is never called.
+		// Only the normal path reaches this line. The early returns skip it, so on denied focus
+		// the state stays Retrieving and prepareAsync is never called.
 		setMediaState(MediaState.Preparing);
     }
     

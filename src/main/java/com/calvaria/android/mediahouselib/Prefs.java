@@ -505,6 +505,8 @@ public class Prefs {
         String tcrClose = "\\}";
         String topClose = "\\)";
         String patComma = "\\s*,\\s*";
+        String patBackslash = "\\\\";
+        String patOther = "[+?^$|]";
         String filtermoviewords = getMovieFilterWords();
         // An empty stored value falls back to the built-in word list, so the built pattern is
         // never empty.
@@ -512,7 +514,9 @@ public class Prefs {
             filtermoviewords = DEFAULT_FILTERMOVIE_WORDS;
         }
         try {
-            // escape regex metacharacters so each word matches literally
+            // escape regex metacharacters so each word matches literally, backslashes first
+            filtermoviewords = filtermoviewords.replaceAll(patBackslash, "\\\\\\\\");
+            filtermoviewords = filtermoviewords.replaceAll(patOther, "\\\\$0");
             filtermoviewords = filtermoviewords.replaceAll(patDot, "\\\\.");
             filtermoviewords = filtermoviewords.replaceAll(patStar, "\\\\*");
             filtermoviewords = filtermoviewords.replaceAll(patDash, "\\\\-");

@@ -99,7 +99,8 @@ public class SearchContentAsync {
         String criteriaTemplate = "dc:title contains \"%s\"";
 
         // Each search narrows the title criteria to one content class
-        String mainCriteria = String.format(criteriaTemplate, searchString);
+        // A quote or backslash in the text is escaped, so it stays inside the quoted value
+        String mainCriteria = String.format(criteriaTemplate, searchString.replace("\\", "\\\\").replace("\"", "\\\""));
         criteriaTemplate = "%s and upnp:class = \"object.container.album.musicAlbum\"";
         String criteria = String.format(criteriaTemplate, mainCriteria);
         _log.info("Calling Search on Cling... ");
@@ -200,8 +201,13 @@ public class SearchContentAsync {
             int foundCount = containerSize + itemSize;
             // Counted only after all entries are passed to the implementor. An exception above
             // skips the count for this reply.
-            addToResultCount(foundCount);
-            if(searchHasNoResult()) {
+            // One lock over both calls, so only the last reply sees the full count
+            boolean noResult;
+            synchronized (this) {
+                addToResultCount(foundCount);
+                noResult = searchHasNoResult();
+            }
+            if(noResult) {
                 _implementor.NoResult();
             }
         } catch (Exception e) {
