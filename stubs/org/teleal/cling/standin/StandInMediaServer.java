@@ -49,7 +49,7 @@ import java.util.Map;
  * (object.container.storageFolder, or object.container.album.musicAlbum for a folder holding
  * music files, as media servers show albums) are its folders, items are its files, classed by extension
  * (musicTrack, photo, movie, else object.item). Ids are paths relative to the folder with '/'
- * ("0" is the folder itself, its parent id "-1"). Each item has one resource: the file's file: URI
+ * ("0" is the folder itself, its parent id "-1"). Each item has one resource: file:// and the file's path
  * with protocol info "http-get:*:&lt;mime&gt;:*" and the file size. A music track's album (upnp:album) is
  * the name of its folder. Hidden entries (".name") are left out.
  * The folder comes from the system property {@value #FOLDER_PROPERTY}, else the environment
@@ -260,7 +260,7 @@ public class StandInMediaServer implements ActionExecutor {
         item.setParentID(parentId);
         item.setTitle(name);
         item.addResource(new Res(new ProtocolInfo(Protocol.HTTP_GET, ProtocolInfo.WILDCARD, mime, ProtocolInfo.WILDCARD),
-                f.length(), f.toURI().toString()));
+                f.length(), "file://" + f.getAbsolutePath()));
         item.addProperty(new DIDLObject.Property.DC.DATE(
                 new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(f.lastModified()))));
         return item;

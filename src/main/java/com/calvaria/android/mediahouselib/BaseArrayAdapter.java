@@ -5,8 +5,8 @@ import android.util.SparseArray;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.calvaria.android.imageloader.core.DisplayImageOptions;
-import com.calvaria.android.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

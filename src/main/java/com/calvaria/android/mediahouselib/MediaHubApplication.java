@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 
-import com.calvaria.android.imageloader.core.DisplayImageOptions;
-import com.calvaria.android.imageloader.core.ImageLoader;
-import com.calvaria.android.imageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.calvaria.android.mediahouselib.log.Log4jConfiguration;
 
 import org.apache.log4j.Logger;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calvaria.android.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calvaria.android.mediahouselib.moviedb.MovieSearchStyle;
 import com.calvaria.android.mediahouselib.viewmodel.MovieSearchViewModel;
 import com.calvaria.android.tmdb.TheMovieDb;

@@ -23,10 +23,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.calvaria.android.imageloader.core.DisplayImageOptions;
-import com.calvaria.android.imageloader.core.ImageLoader;
-import com.calvaria.android.imageloader.core.assist.FailReason;
-import com.calvaria.android.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.calvaria.android.mediahouselib.IMusicService;
 import com.calvaria.android.mediahouselib.IMusicServiceEvents;
 import com.calvaria.android.mediahouselib.MediaHubApplication;

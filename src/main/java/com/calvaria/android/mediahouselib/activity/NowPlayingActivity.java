@@ -34,10 +34,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.calvaria.android.imageloader.core.DisplayImageOptions;
-import com.calvaria.android.imageloader.core.ImageLoader;
-import com.calvaria.android.imageloader.core.assist.FailReason;
-import com.calvaria.android.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.calvaria.android.mediahouselib.Category;
 import com.calvaria.android.mediahouselib.Constants;
 import com.calvaria.android.mediahouselib.IMusicService;

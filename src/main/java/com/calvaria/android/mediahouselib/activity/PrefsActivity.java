@@ -17,7 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback;
 import android.support.v4.content.ContextCompat;
 
-import com.calvaria.android.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calvaria.android.mediahouselib.MediaHubApplication;
 import com.calvaria.android.mediahouselib.Prefs;
 import com.calvaria.android.mediahouselib.R;
