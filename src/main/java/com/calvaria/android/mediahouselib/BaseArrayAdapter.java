@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import com.calvaria.android.mediahouselib.viewmodel.ContentViewModel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -55,7 +56,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T> {
 
     /**
      * Loads the image at uri into imageView. The default resource shows for an empty URI or a
-     * failed load; SharedApiActivity.RESOURCE_NO_MORE_ITEM (-17) means there is none. The padding and
+     * failed load; ContentViewModel.NO_DEFAULT_RESOURCE means there is none. The padding and
      * tint a default icon may have left on a recycled row are removed first.
      */
     protected void displayImage(String uri, ImageView imageView, int defaultResource) {
@@ -65,7 +66,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T> {
         imageView.setPadding(0, 0, 0, 0);
         imageView.clearColorFilter();
 
-        final boolean hasDefault = defaultResource != SharedApiActivity.RESOURCE_NO_MORE_ITEM && defaultResource != 0;
+        final boolean hasDefault = defaultResource != ContentViewModel.NO_DEFAULT_RESOURCE && defaultResource != 0;
         final ImageLoader il = MediaHubApplication.getImageLoaderInstance(getContext());
         if (il == null) {
             _log.warn("No image loader, showing the default image for: " + uri);

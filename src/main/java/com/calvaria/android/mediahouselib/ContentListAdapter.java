@@ -34,7 +34,7 @@ public final class ContentListAdapter extends BaseArrayAdapter<ContentViewModel>
         _movView = Prefs.getMovieView();
         // Movie view 2 uses backdrop images at the scan size. Any other view uses posters at the
         // poster size.
-        _gridSize = (_movView != 2) ? context.getString(R.string.size_poster) : context.getString(R.string.size_scan);
+        _gridSize = (_movView != Prefs.VAL_VIEW_BACKDROP) ? context.getString(R.string.size_poster) : context.getString(R.string.size_scan);
     }
     
     public void ClearAdapter(boolean notify) {
@@ -66,7 +66,7 @@ public final class ContentListAdapter extends BaseArrayAdapter<ContentViewModel>
                 TheMovieDb tmDb = SharedApiActivity.getTMDbAsync();
                 String imagePath;
                 // grab the image path
-                if (_movView != 2)
+                if (_movView != Prefs.VAL_VIEW_BACKDROP)
                     imagePath = cvm.MovieInfo.PosterPath;
                 else
                     imagePath = cvm.MovieInfo.BackdropPath;
@@ -110,8 +110,7 @@ public final class ContentListAdapter extends BaseArrayAdapter<ContentViewModel>
             String iconUri = cvm.ArtworkUri;
             // A blank or whitespace-only URI counts as no artwork.
             if (iconUri == null || iconUri.trim().isEmpty()) {
-                // -17 marks content without a default resource
-                if (cvm.DefaultResource != -17) {
+                if (cvm.DefaultResource != ContentViewModel.NO_DEFAULT_RESOURCE) {
                     setDefaultOnImageView(viewHolder.imageView, cvm.DefaultResource);
                 }
                 else {

@@ -62,8 +62,7 @@ public final class PlayListAdapter extends BaseArrayAdapter<ContentViewModel> {
         if (viewHolder.imageView != null) {
             String iconUri = cvm.ArtworkUri;
             if (iconUri == null || iconUri.trim().isEmpty()) {
-                // -17 marks content without a default resource
-                if (cvm.DefaultResource != -17) {
+                if (cvm.DefaultResource != ContentViewModel.NO_DEFAULT_RESOURCE) {
                     viewHolder.imageView.setImageResource(cvm.DefaultResource);
                 }
                 else {

@@ -335,7 +335,7 @@ public class Prefs {
     }
 
     public static String getBrowseTapBehavior() {
-        return (!prefInitialized("getBrowseTapBehavior")) ? "2" : _prefs.getString(KEY_TAP_BEHAVIOR, "2");
+        return (!prefInitialized("getBrowseTapBehavior")) ? VAL_ADDNPLAY : _prefs.getString(KEY_TAP_BEHAVIOR, VAL_ADDNPLAY);
     }
 
     public static boolean cacheAlbumArt() {
@@ -382,11 +382,8 @@ public class Prefs {
         }
     }
     
-    /**
-     * The default "0" has the same value as VAL_DEPTH_FIRST.
-     */
     public static String getRecursionStyle() {
-        return (!prefInitialized("getRecursionStyle")) ? "0" : _prefs.getString(KEY_RECURSION_STYLE, "0");
+        return (!prefInitialized("getRecursionStyle")) ? VAL_DEPTH_FIRST : _prefs.getString(KEY_RECURSION_STYLE, VAL_DEPTH_FIRST);
     }
     
     public static int getRecursionLimit() {
@@ -458,11 +455,8 @@ public class Prefs {
         return result;
     }
 
-    /**
-     * The default "1" has the same value as VAL_LSD_LOCALE_THEN_ENGLISH.
-     */
     public static String getLangSearchDefault() {
-        return (!prefInitialized("getLangSearchDefault")) ? "1" : _prefs.getString(KEY_LANG_SEARCH_DEFAULT, "1");
+        return (!prefInitialized("getLangSearchDefault")) ? VAL_LSD_LOCALE_THEN_ENGLISH : _prefs.getString(KEY_LANG_SEARCH_DEFAULT, VAL_LSD_LOCALE_THEN_ENGLISH);
     }
 
     public static void setMovieView(int val) {
@@ -473,11 +467,8 @@ public class Prefs {
         }
     }
 
-    /**
-     * The default 0 has the same value as VAL_VIEW_DETAIL.
-     */
     public static int getMovieView() {
-        return (!prefInitialized("getMovieView")) ? 0 : _prefs.getInt(KEY_MOVIE_VIEWS, 0);
+        return (!prefInitialized("getMovieView")) ? VAL_VIEW_DETAIL : _prefs.getInt(KEY_MOVIE_VIEWS, VAL_VIEW_DETAIL);
     }
 
     /**
@@ -850,18 +841,12 @@ public class Prefs {
         return (!prefInitialized("darkColors")) ? COLOR_DARK_DEFAULT : _prefs.getInt(KEY_COLOR_DARK, COLOR_DARK_DEFAULT);
     }
 
-    /**
-     * The default "2" has the same value as VAL_SORT_LIGHT_TO_DARK.
-     */
     public static String colorSortBehavior() {
-        return (!prefInitialized("colorSortBehavior")) ? "2" : _prefs.getString(KEY_COLOR_SORT, "2");
+        return (!prefInitialized("colorSortBehavior")) ? VAL_SORT_LIGHT_TO_DARK : _prefs.getString(KEY_COLOR_SORT, VAL_SORT_LIGHT_TO_DARK);
     }
 
-    /**
-     * The default "2" has the same value as VAL_RADIAL.
-     */
     public static String colorGradient() {
-        return (!prefInitialized("colorGradient")) ? "2" : _prefs.getString(KEY_COLOR_GRADIENT, "2");
+        return (!prefInitialized("colorGradient")) ? VAL_RADIAL : _prefs.getString(KEY_COLOR_GRADIENT, VAL_RADIAL);
     }
 
     /**

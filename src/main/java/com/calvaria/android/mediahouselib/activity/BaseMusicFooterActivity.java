@@ -271,7 +271,7 @@ public class BaseMusicFooterActivity extends NavigationDrawerActivity implements
     boolean tapBehaviorFlag = false;
     // The preference is compared as a string. Only "0" and "2" set the flag; "1" or any other
     // value passes false.
-    if(userPref.equals("0") || userPref.equals("2"))
+    if(userPref.equals(Prefs.VAL_PLAY) || userPref.equals(Prefs.VAL_ADDNPLAY))
     {
       tapBehaviorFlag = true;
     }
@@ -429,8 +429,7 @@ public class BaseMusicFooterActivity extends NavigationDrawerActivity implements
       {
         MediaHubApplication.getImageLoaderInstance(this).displayImage(iconUri, _playImage);
       }
-      //-17 marks a missing default resource
-      else if (cvm.DefaultResource != -17)
+      else if (cvm.DefaultResource != ContentViewModel.NO_DEFAULT_RESOURCE)
         _playImage.setImageResource(cvm.DefaultResource);
       
       updateFooter(true);
@@ -525,7 +524,7 @@ public class BaseMusicFooterActivity extends NavigationDrawerActivity implements
     {
       // The choice from this dialog is handled by onDownloadOptionClickListener, set in
       // dialogOverrides.
-      showDialog(16);
+      showDialog(DIALOG_DOWNLOAD_OPTIONS);
     }
   };
   
@@ -537,7 +536,7 @@ public class BaseMusicFooterActivity extends NavigationDrawerActivity implements
     {
       // The choice from this dialog is handled by onMovieInfoDownloadOptionClicked, set in
       // dialogOverrides.
-      showDialog(23);
+      showDialog(DIALOG_MOVIEINFO_DOWNLOAD_OPTIONS);
     }
   };
   

@@ -369,9 +369,9 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 
 			// "0" behaves like the Play menu item and "2" like Add and Play. Any other value falls
 			// through to the last branch.
-			if (userPref.equals("0")) {
+			if (userPref.equals(Prefs.VAL_PLAY)) {
 				playMedia(cvm, false, true);
-			} else if (userPref.equals("2")) {
+			} else if (userPref.equals(Prefs.VAL_ADDNPLAY)) {
 				if (cvm.isAudioItemOrDerivative()) {
 					setIsDirty();
 				}
@@ -392,7 +392,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 			if (!cvm.isValid()) {
 				_log.warn("Bail out from deal with items");
 				_mimeType = "unknown";
-				showDialog(9);
+				showDialog(DIALOG_NO_MIMETYPE_SUPPORT);
 				return;
 			}
 
@@ -429,7 +429,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 					_log.warn("No activity to play this type. Media Type " + cvm.MimeType_2);
 					_mimeType = cvm.MimeType_2;
 					_mimeTypeIsVideo = cvm.MimeType_2.startsWith("video");
-					showDialog(9);
+					showDialog(DIALOG_NO_MIMETYPE_SUPPORT);
 				}
 			} catch (Exception e) {
 				_log.error(String.format("Failed onItemClickListener: %s",e.getMessage()), e);
@@ -552,7 +552,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 	protected void onMovieSourceClicked (ContentViewModel cvm, int startPos) {
 		_log.info(String.format("OnMovieSourceClicked...%d", startPos));
 		if (startPos == 0 && Prefs.isFirstMovieRun()) {
-			showDialog(24); // Movie tips
+			showDialog(DIALOG_FIRST_MOVIE_RUN); // Movie tips
 		}
 		setPrepareMovieInfo(true);
 		if (!checkServerAvailability(cvm)) {
@@ -570,9 +570,9 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 	private boolean onDownloadClicked (ContentViewModel cvm) {
 		boolean result = true;
 		if (Prefs.isDownloadFirstRun(this)) {
-			showDialog(17);
+			showDialog(DIALOG_DOWNLOAD_FIRST_RUN);
 		} else if (!FileUtils.isExternalStorageWriteable()) {
-			showDialog(19);
+			showDialog(DIALOG_EXTERNAL_STORAGE_MISSING);
 		} else {
 			int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			// Without permission, the download resumes in onRequestPermissionsResult, which goes
@@ -591,7 +591,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 		// A non-pro user cannot download containers, and cannot download at all once the limit is
 		// reached.
 		if (!SharedApiActivity.hasProPackage(this) && (Prefs.downloadLimitReached() || cvm.isContainer())) {
-			showDialog(18);
+			showDialog(DIALOG_DOWNLOAD_LIMIT_REACHED);
 		} else {
 			// The counter is increased before the download or browse starts.
 			Prefs.incrementDownload();
@@ -651,7 +651,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 			// gives diff 2, while 5 or more shows the limit dialog and starts nothing.
 			int diff = 5 - FormatUtil.safeLongToInt(count);
 			if (diff <= 0) {
-				showDialog(22);
+				showDialog(DIALOG_MOVIEINFO_DOWNLOAD_LIMIT_REACHED);
 				started = true;
 			} else {
 				started = startMovieSearchActivityForResults(cvm);
@@ -734,7 +734,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 						if (cvm.isItem()) {
 							_itemList.add(cvm);
 						}
-					} else if (_contentListAdapter != null && cvm.DefaultResource != MOVIEINFO_POSITION) {
+					} else if (_contentListAdapter != null && cvm.DefaultResource != ContentViewModel.NO_DEFAULT_RESOURCE) {
 						_contentListAdapter.add(cvm);
 					}
 				}
@@ -840,7 +840,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 							} else {
 								_log.info(String.format("prepare download items: rejected title: %s; resource %s", cvm.Title, cvm.ResourceUri));
 							}
-						} else if (_contentListAdapter != null && cvm.DefaultResource != MOVIEINFO_POSITION) {
+						} else if (_contentListAdapter != null && cvm.DefaultResource != ContentViewModel.NO_DEFAULT_RESOURCE) {
 							_contentListAdapter.add(cvm);
 						}
 					}
@@ -963,9 +963,9 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 					setIsDirty();
 				} else {
 					if (isAudio) {
-						showDialog(10); // No Tracks
+						showDialog(DIALOG_NO_AUDIO_TRACKS); // No Tracks
 					} else {
-						showDialog(25); // No Videos
+						showDialog(DIALOG_NO_VIDEO_TRACKS); // No Videos
 					}
 				}
 				if (isAudio) {
@@ -984,7 +984,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 				if (_itemList != null && _itemList.size() > 0) {
 					downloadMedia(_itemList);
 				} else {
-					showDialog(15); // No Items for download
+					showDialog(DIALOG_NO_MEDIA_ITEMS); // No Items for download
 				}
 				setPrepareDownloadItems(false);
 			}
@@ -998,7 +998,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 				if (_itemList != null && _itemList.size() > 0) {
 					showImages();
 				} else {
-					showDialog(20); // No images in this container
+					showDialog(DIALOG_NO_IMAGE_ITEMS); // No images in this container
 				}
 				setPrepareImageItems(false);
 			}

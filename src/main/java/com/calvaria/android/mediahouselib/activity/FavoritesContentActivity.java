@@ -168,7 +168,7 @@ public class FavoritesContentActivity extends ContentActivity {
 
             } else {
                 // no data show something
-                showDialog(3);
+                showDialog(DIALOG_NO_FAVORITES);
             }
 
             if (c != null) {

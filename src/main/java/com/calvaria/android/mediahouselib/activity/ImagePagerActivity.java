@@ -391,7 +391,7 @@ public class ImagePagerActivity extends NavigationDrawerActivity implements IMus
 
             // "1" gives a black background and anything else gray. "2" also recolors the layout
             // from the loaded image once it completes.
-            if (Prefs.getPhotoViewBgcolor().equals("1")) {
+            if (Prefs.getPhotoViewBgcolor().equals(Prefs.VAL_BLACK)) {
                 imageLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
             } else {
                 imageLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorGray));
@@ -443,7 +443,7 @@ public class ImagePagerActivity extends NavigationDrawerActivity implements IMus
                                         Bitmap loadedImage) {
                                     spinner.setVisibility(View.GONE);
 
-                                    if (Prefs.getPhotoViewBgcolor().equals("2")) {
+                                    if (Prefs.getPhotoViewBgcolor().equals(Prefs.VAL_IMAGE_COLOR)) {
                                         // This assumes the image loader has set a BitmapDrawable
                                         // on the view.
                                         Bitmap bMap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();

@@ -72,7 +72,7 @@ public class MediaDeviceActivity extends NavigationDrawerActivity {
                 setActiveMediaServer(dvm);
 
                 //...and show dialog
-                showDialog(0);
+                showDialog(DIALOG_SERVER_SELECTION);
 
                 //...and set server list view in the adapter, so that the checker colour is updated
                 if (_serverIndex != position) {
@@ -119,7 +119,7 @@ public class MediaDeviceActivity extends NavigationDrawerActivity {
 
 		//check for no SSDP network, we give a warning
 		if (!ModelUtil.ANDROID_EMULATOR && Prefs.doWifiEthernetCheck() && !NetUtil.isSSDPEnabledNetwork (this)) {
-			showDialog(2);
+			showDialog(DIALOG_NO_WIFI);
 		} else {
             //call base
             super.onMyCreate();
@@ -134,7 +134,7 @@ public class MediaDeviceActivity extends NavigationDrawerActivity {
             // isNewVersion is also called on first run with its result ignored. In the else-if it
             // is reached only when this is not the first run.
             if (Prefs.isFirstRun()) {
-                showDialog(1);
+                showDialog(DIALOG_FIRST_RUN);
                 //mark this build as a newly installed one
                 Prefs.isNewVersion(this);
                 //set the default colours
@@ -147,7 +147,7 @@ public class MediaDeviceActivity extends NavigationDrawerActivity {
                 //set the default colours
                 Prefs.colorSetDefaults();
 
-                showDialog(12);
+                showDialog(DIALOG_WHATS_NEW);
             } else {
                 // Only ordinary starts show the progress dialog; deviceAdded clears it when the
                 // first server or player arrives.
@@ -165,7 +165,7 @@ public class MediaDeviceActivity extends NavigationDrawerActivity {
                 finish();
             } else {
                 //show dialog
-                showDialog(11);
+                showDialog(DIALOG_EXIT);
             }
         }
     }
@@ -218,7 +218,7 @@ public class MediaDeviceActivity extends NavigationDrawerActivity {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            showDialog(11);
+            showDialog(DIALOG_EXIT);
         }
     }
 

@@ -105,7 +105,7 @@ public class MovieContentActivity extends ContentActivity {
 
             } else {
                 //show warning no content
-                showDialog(21);
+                showDialog(DIALOG_NO_MOVIES_SOURCES);
             }
             if (c != null) {
                 c.close();

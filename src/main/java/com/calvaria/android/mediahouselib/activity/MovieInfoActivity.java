@@ -192,7 +192,7 @@ public class MovieInfoActivity extends ContentActivity {
 				// The listeners read _activeItem when clicked, not cvm, so they act on whatever
 				// item the last fill stored.
 				if (_activeItem != null)
-					onMediaTap(-17, _activeItem);
+					onMediaTap(MOVIEINFO_POSITION, _activeItem);
 			}
 		});
 

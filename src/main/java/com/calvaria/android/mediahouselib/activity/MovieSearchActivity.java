@@ -271,7 +271,7 @@ public class MovieSearchActivity extends NavigationDrawerActivity implements IGe
             // Dismiss the loading dialog after a minute in case no result arrives. An earlier
             // search's pending dismiss is dropped so it cannot close this dialog.
             _handler.removeCallbacks(_dismissDialog);
-            _handler.postDelayed(_dismissDialog, 60000);
+            _handler.postDelayed(_dismissDialog, SharedApiActivity.LOADING_MSG_MAX_TIME);
 
             _searchTask = new GenericSearchTask(this, tmdb);
             _searchTask.execute(searchInput);

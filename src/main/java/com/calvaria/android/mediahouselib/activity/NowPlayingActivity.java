@@ -272,8 +272,8 @@ public class NowPlayingActivity extends NavigationDrawerActivity
             } else {
                 fillPlayListNames();
                 // play list names dialog
-                removeDialog(6);
-                showDialog(6);
+                removeDialog(DIALOG_PLAYLIST);
+                showDialog(DIALOG_PLAYLIST);
             }
         }
     }
@@ -1299,7 +1299,7 @@ public class NowPlayingActivity extends NavigationDrawerActivity
                     _enterForRename = false;
                     dialog.dismiss();
                     // enter play list name dialog
-                    showDialog(5);
+                    showDialog(DIALOG_NAME_PLAYLIST);
                 } else if (savePlaylist(value, false)) {
                     UiUtil.showToast(getApplicationContext(), R.string.msg_playlist_saved);
                     _musicService.setIsDirty(false);

@@ -166,13 +166,13 @@ public class PlaylistCategoryActivity extends BaseMusicFooterActivity {
             // The name dialog is shared by rename and create, and this flag picks which one it
             // does.
             _enterForRename = true;
-            showDialog(5);
+            showDialog(DIALOG_NAME_PLAYLIST);
         } else if (item.getItemId() == R.id.menu_move_playlist) {
             fillPlayListNames();
             // Removing the dialog first makes showDialog build it again from the names just
             // filled. A cached dialog would keep the old list.
-            removeDialog(6);
-            showDialog(6);
+            removeDialog(DIALOG_PLAYLIST);
+            showDialog(DIALOG_PLAYLIST);
         } else {
             _log.info("menu not found");
             handled = false;
@@ -219,7 +219,7 @@ public class PlaylistCategoryActivity extends BaseMusicFooterActivity {
                 if (value.equals("Create new play list")) {
                     _enterForRename = false;
                     dialog.dismiss();
-                    showDialog(5);
+                    showDialog(DIALOG_NAME_PLAYLIST);
                 } else {
                     menuMoveToPlaylist(value, false);
                     refreshPlaylist();
@@ -304,7 +304,7 @@ public class PlaylistCategoryActivity extends BaseMusicFooterActivity {
                 } while (c.moveToNext());
             } else {
                 // Dialog 4 is shown when the play list has no content rows.
-                showDialog(4);
+                showDialog(DIALOG_NO_PLAYLIST_CONTENT);
             }
             c.close();
         } catch (Exception e) {

@@ -158,7 +158,7 @@ public class PlaylistContentActivity extends ContentActivity {
                 } while (c.moveToNext());
             } else {
                 // Dialog 4 is shown when the play list has no content rows.
-                showDialog(4);
+                showDialog(DIALOG_NO_PLAYLIST_CONTENT);
             }
             c.close();
         } catch (Exception e) {

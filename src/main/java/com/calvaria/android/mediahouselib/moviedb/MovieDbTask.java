@@ -87,7 +87,7 @@ public class MovieDbTask extends AsyncTask<ContentViewModel, Long, Long> {
 			
 			// The locale search runs only when the device language is not English and the
 			// preference is not "2".
-			if(! callLang.equals(ENGLISH) && ! langSearchDefault.equals("2")) {
+			if(! callLang.equals(ENGLISH) && ! langSearchDefault.equals(Prefs.VAL_LSD_ENGLISH)) {
 				_log.info("Go for locale specific search first: " + callLang);
 				movieList = _tmdb.searchMovie(_cvm.movieName(), callLang, true);
 				retVal = canUseFirstMovie(movieList, callLang);
