@@ -79,7 +79,6 @@ public class SharedApiActivity {
     public static TheMovieDb getTMDbAsync() {
 
         _log.info("Outer tmdb async called...");
-        TheMovieDb mdb = null;
 
         if (_tmdb != null) {
             return _tmdb;
@@ -91,8 +90,7 @@ public class SharedApiActivity {
             }).start();
         }
 
-        mdb = _tmdb;
-        return mdb;
+        return _tmdb;
     }
 
     /**

@@ -343,7 +343,7 @@ public class ContentActivity extends BaseMusicFooterActivity implements IBrowseC
 				if(cvm.isPhotoAlbum()){
 					intent.putExtra("PhotoAlbum", "1");
 				}
-				intent.putExtra("ContainerId", cvm.Id);
+				intent.putExtra(SharedApiActivity.CONTAINER_ID, cvm.Id);
 				startActivity(intent);
 		    }
 		} catch (Exception e) {

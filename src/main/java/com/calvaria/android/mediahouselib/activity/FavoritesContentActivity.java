@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import com.calvaria.android.mediahouselib.ContentListAdapter;
 import com.calvaria.android.mediahouselib.R;
+import com.calvaria.android.mediahouselib.SharedApiActivity;
 import com.calvaria.android.mediahouselib.db.CategoryTable;
 import com.calvaria.android.mediahouselib.db.ContentTable;
 import com.calvaria.android.mediahouselib.viewmodel.ContentViewModel;
@@ -40,7 +41,7 @@ public class FavoritesContentActivity extends ContentActivity {
         GridView lv = initializeUi();
         super.onMyCreate();
         _doServerCheck = true;
-        _containerId = "-17";
+        _containerId = SharedApiActivity.SPECIAL_CONTAINER;
 
         // This will cause each item in our GridView to have a context menu
         registerForContextMenu(lv);

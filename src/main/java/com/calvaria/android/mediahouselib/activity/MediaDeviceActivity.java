@@ -179,7 +179,7 @@ public class MediaDeviceActivity extends NavigationDrawerActivity {
 
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            int exit = extras.getInt("AppExit", 0);
+            int exit = extras.getInt(SharedApiActivity.EXIT_KEY, 0);
             if (exit == 1) {
                 exitRequested = true;
             }

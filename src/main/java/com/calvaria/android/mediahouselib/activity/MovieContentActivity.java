@@ -7,6 +7,7 @@ import android.widget.GridView;
 
 import com.calvaria.android.mediahouselib.ContentListAdapter;
 import com.calvaria.android.mediahouselib.R;
+import com.calvaria.android.mediahouselib.SharedApiActivity;
 import com.calvaria.android.mediahouselib.db.CategoryTable;
 import com.calvaria.android.mediahouselib.db.ContentTable;
 import com.calvaria.android.mediahouselib.viewmodel.ContentViewModel;
@@ -30,7 +31,7 @@ public class MovieContentActivity extends ContentActivity {
         //enable the server check
         _doServerCheck = true;
 
-        _containerId = "-17";
+        _containerId = SharedApiActivity.SPECIAL_CONTAINER;
 
         registerForContextMenu(gridView);
     }

@@ -173,7 +173,7 @@ public class NavigationDrawerActivity extends BaseUPnPActivity implements Naviga
     {
         _log.info("Movies is clicked from navigation drawer");
         Intent intent = new Intent(getApplicationContext(), MovieContentActivity.class);
-        intent.putExtra("ContainerId", "-17");
+        intent.putExtra(SharedApiActivity.CONTAINER_ID, SharedApiActivity.SPECIAL_CONTAINER);
         startActivity(intent);
     }
 
@@ -186,7 +186,7 @@ public class NavigationDrawerActivity extends BaseUPnPActivity implements Naviga
     public void onNavFavoritesClick() {
         _log.info("Favorites is clicked from navigation drawer");
         Intent intent = new Intent(getApplicationContext(), FavoritesContentActivity.class);
-        intent.putExtra("ContainerId", "-17");
+        intent.putExtra(SharedApiActivity.CONTAINER_ID, SharedApiActivity.SPECIAL_CONTAINER);
         startActivity(intent);
     }
 

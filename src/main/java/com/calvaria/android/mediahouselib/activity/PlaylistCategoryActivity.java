@@ -17,6 +17,7 @@ import android.widget.GridView;
 import com.calvaria.android.mediahouselib.Category;
 import com.calvaria.android.mediahouselib.CategoryListAdapter;
 import com.calvaria.android.mediahouselib.R;
+import com.calvaria.android.mediahouselib.SharedApiActivity;
 import com.calvaria.android.mediahouselib.db.CategoryTable;
 import com.calvaria.android.mediahouselib.db.ContentTable;
 import com.calvaria.android.mediahouselib.utils.UiUtil;
@@ -101,8 +102,8 @@ public class PlaylistCategoryActivity extends BaseMusicFooterActivity {
                     Intent intent = new Intent();
                     intent.setClass(getApplicationContext(), PlaylistContentActivity.class);
                     // These extra keys must match the ones PlaylistContentActivity reads.
-                    intent.putExtra("CategoryId", cavm.Id);
-                    intent.putExtra("CategoryName", cavm.Name);
+                    intent.putExtra(SharedApiActivity.CATEGORY_ID, cavm.Id);
+                    intent.putExtra(SharedApiActivity.CATEGORY_NAME, cavm.Name);
                     startActivity(intent);
 
                 }

@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import com.calvaria.android.mediahouselib.ContentListAdapter;
 import com.calvaria.android.mediahouselib.R;
+import com.calvaria.android.mediahouselib.SharedApiActivity;
 import com.calvaria.android.mediahouselib.db.ContentTable;
 import com.calvaria.android.mediahouselib.utils.UiUtil;
 import com.calvaria.android.mediahouselib.viewmodel.ContentViewModel;
@@ -44,7 +45,7 @@ public class PlaylistContentActivity extends ContentActivity {
         // Initialize all the variables
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            Object tmp = extras.get("CategoryId");
+            Object tmp = extras.get(SharedApiActivity.CATEGORY_ID);
             if (tmp == null) {
                 UiUtil.showToast(this, R.string.msg_issue_bundle);
                 // Returning here skips registering the context menu, setting the title and loading
@@ -59,7 +60,7 @@ public class PlaylistContentActivity extends ContentActivity {
                 _categoryId = 1; // default category
             }
 
-            tmp = extras.get("CategoryName");
+            tmp = extras.get(SharedApiActivity.CATEGORY_NAME);
             if (tmp == null) {
                 _log.error("Will use default name");
             } else {

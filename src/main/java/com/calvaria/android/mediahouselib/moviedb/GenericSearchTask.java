@@ -103,8 +103,7 @@ public class GenericSearchTask extends AsyncTask<MovieSearchViewModel, Long, Lon
     }
 
     private Long getTrailers(MovieSearchViewModel msvm) {
-        Long retVal=null;
-        return retVal;
+        return null;
     }
 
     private Long getMovieInfo(MovieSearchViewModel msvm) throws MovieDbException {

@@ -14,15 +14,11 @@ public class FormatUtil
      * Out-of-range values return 0, so 0 does not prove the input was 0.
      */
     public static int safeLongToInt(long l) {
-    	
-    	int ret = 0;
-    	
         if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) {
             _log.warn(String.format("%d  cannot be cast to int without changing its value.", l));
-            return ret;
+            return 0;
         }
-        ret = (int) l;
-        return ret;
+        return (int) l;
     }
     
     /**
