@@ -399,7 +399,7 @@ public class BaseMusicService extends Service implements IMediaState {
         }
     }
     
-    private List<ContentViewModel> getPlayList1() {
+    private List<ContentViewModel> getPlayListCopy() {
         
         // Return a copy of it...
         return new ArrayList<ContentViewModel>(_playListCache.values());
@@ -552,7 +552,7 @@ public class BaseMusicService extends Service implements IMediaState {
         @Override
         public List<ContentViewModel> getPlayList() {
             
-            return getPlayList1();
+            return getPlayListCopy();
         }
         
         // Must return the similar object from the list which has
